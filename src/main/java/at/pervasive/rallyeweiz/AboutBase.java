@@ -1,0 +1,15 @@
+package at.pervasive.rallyeweiz;
+
+import at.pervasive.rallyeweiz.messaging.FragmentContainerActivity;
+
+public class AboutBase extends FragmentContainerActivity
+	{
+	
+	private final Class<?>[] fragClasses = new Class<?>[] {ResearchFragment.class, ContactFragment.class, FeedbackFragment.class};
+	
+	public AboutBase()
+		{
+		this.setMyArguments(this.fragClasses, R.id.frame_aboutContainer);
+		}
+	
+	}
