@@ -9,7 +9,7 @@ public class AboutBase extends FragmentContainerActivity
 	
 	public AboutBase()
 		{
-		this.setMyArguments(this.fragClasses, R.id.frame_aboutContainer);
+		this.setMyArguments(this.fragClasses, R.array.frame_aboutContainer);
 		}
 	
 	}

@@ -58,12 +58,12 @@ public class ContactFragment extends Fragment
 		Resources res = getResources();
 		AQuery aq = new AQuery(view);
 
-		String legal_text = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(mActivity);
+		String legal_text = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(getActivity());
 		if (legal_text == null)
 			{
 			try
 				{
-				BufferedReader reader = new BufferedReader(new InputStreamReader(mActivity.getAssets().open("apache_license_v2.txt")));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("apache_license_v2.txt")));
 				String ln;
 				legal_text = "";
 				while((ln = reader.readLine()) != null)legal_text = legal_text + ln + "\n";

@@ -42,7 +42,7 @@ public class FeedbackFragment extends ViewPagerFragment
 		String json;
 		try
 			{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(this.mActivity.getAssets().open(this.res.getString(R.string.feedback_questions_file))));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(this.getActivity().getAssets().open(this.res.getString(R.string.feedback_questions_file))));
 			json = "";
 			String ln;
 			while((ln = reader.readLine()) != null)

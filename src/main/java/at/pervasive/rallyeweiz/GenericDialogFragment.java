@@ -3,6 +3,7 @@ package at.pervasive.rallyeweiz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
@@ -42,9 +43,9 @@ public final class GenericDialogFragment extends DialogFragment
 		}
 
 	@Override
-	public final Dialog onCreateDialog$5709b310()
+	public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.mActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
 		// Main text?
 		if (this.main_text != 0) builder.setMessage(this.main_text);

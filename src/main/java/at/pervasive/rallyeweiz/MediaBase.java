@@ -11,7 +11,7 @@ public class MediaBase extends FragmentContainerActivity
 	
 	public MediaBase()
 		{
-		this.setMyArguments(this.fragClasses, R.id.f_mediaContainer);
+		this.setMyArguments(this.fragClasses, R.array.f_mediaContainer);
 		}
 	
 	}

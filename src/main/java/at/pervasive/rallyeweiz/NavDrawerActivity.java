@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -30,7 +31,7 @@ public class NavDrawerActivity extends ActionBarActivity implements Settings.Hel
 	private View animation_blob;
 
 	/** The items of the drawer, in top-down order.
-	 * @see #setNavDrawer$1c0a7739(String[], Class[]) */
+	 * @see #setNavDrawer(String[], Class[]) */
 	private Class<?>[] targets;
 
 	private DrawerLayout nav_drawer;
@@ -49,14 +50,14 @@ public class NavDrawerActivity extends ActionBarActivity implements Settings.Hel
 		super.onCreate(savedInstanceState);
 		
         Settings.getInstance(getApplicationContext());
-        Settings.showHelpIfNecessary(LOG_TAG, R.string.help_navDrawer, mFragments, this);
+        Settings.showHelpIfNecessary(LOG_TAG, R.string.help_navDrawer, getSupportFragmentManager(), this);
 		}
 
 	/** Callback that is executed when the help dialog opened in {@link #onCreate} is closed.<br>
 	 * This causes an animated blob to enter the UI and finish its animation with this activity's navigation drawer opening.
 	 * @see Settings.HelpDialogListener
 	 * @see Settings#showHelpIfNecessary(String, int, android.support.v4.app.FragmentManager, Settings.HelpDialogListener) */
-	@Override public final void dialogClosed$1385ff()
+	@Override public final void dialogClosed()
 		{
 		/* Prepare blob which is used to draw attention to the nav drawer.
 		 * Configure blob so that it opens the nav drawer when its animation ends. */
@@ -68,7 +69,7 @@ public class NavDrawerActivity extends ActionBarActivity implements Settings.Hel
 			@Override public final void onAnimationEnd(Animation arg0)
 				{
 				NavDrawerActivity.this.animation_blob.setVisibility(View.GONE);
-				NavDrawerActivity.this.nav_drawer.openDrawer$13462e();
+				NavDrawerActivity.this.nav_drawer.openDrawer(Gravity.START);
 				}
 
 			@Override public final void onAnimationRepeat(Animation arg0) {}
@@ -86,7 +87,7 @@ public class NavDrawerActivity extends ActionBarActivity implements Settings.Hel
 	 * Sets both the list title itself and the corresponding activities to open onItemClick.
 	 * @param button_titles The desired titles of the buttons, in top-down order
 	 * @param targets The corresponding activities to be opened onItemClick, in top-down order */
-	public final void setNavDrawer$1c0a7739(String[] button_titles, Class<?>[] targets)
+	public final void setNavDrawer(String[] button_titles, Class<?>[] targets)
 		{
 		this.targets = targets;
 		

@@ -14,7 +14,7 @@ public class NewsBase extends FragmentContainerActivity
 	
 	public NewsBase()
 		{
-		this.setMyArguments(this.fragClasses, R.id.f_newsbaseContainer);
+		this.setMyArguments(this.fragClasses, R.array.f_newsbaseContainer);
 		}
 	
 	public final void setCurrentSender(MsgStorage.Sender s)

@@ -10,7 +10,7 @@ public class RallyBase extends FragmentContainerActivity
 	
 	public RallyBase()
 		{
-		this.setMyArguments(this.fragClasses, R.id.f_rallyBaseContainer);
+		this.setMyArguments(this.fragClasses, R.array.f_rallyBaseContainer);
 		}
 	
 	}

@@ -639,7 +639,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		has_services = true;
 		// get the map
 		if (map == null) {
-			map = ((SupportMapFragment) mFragments
+			map = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.mm_map)).getMap();
 
 			if (map == null) {
@@ -789,7 +789,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		}, 500);
 
 		Settings.getInstance(getApplicationContext()).showHelpIfNecessary("RallyMapActivity",
-				R.string.help_text_map_activity, mFragments, null);
+				R.string.help_text_map_activity, getSupportFragmentManager(), null);
 	}
 
 	/**
@@ -868,9 +868,9 @@ public class RallyMapActivity extends NavDrawerActivity implements
 					R.string.dir_request_dialog_title,
 					R.string.dir_request_dialog_message,
 					R.string.dir_request_dialog_positive_text);
-				gdf.setCancelable();
+				gdf.setCancelable(true);
 
-				gdf.show(mFragments, "DirectionsDialog");
+				gdf.show(getSupportFragmentManager(), "DirectionsDialog");
 
 			}
 			else if (marker.getSnippet().contains(ss_view)) {

@@ -272,7 +272,7 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 			} );
 			// show the help for this screen if necessary
 			Settings.getInstance( getApplicationContext() );
-			Settings.showHelpIfNecessary( "ResultTableActivity", R.string.results_help_usage, mFragments, null );
+			Settings.showHelpIfNecessary( "ResultTableActivity", R.string.results_help_usage, getSupportFragmentManager(), null );
 		}
 		float cl = -1;
 		if ( filter.getSelectedItemPosition() > 0 ) {

@@ -27,7 +27,7 @@ public class ResultsFragment extends ViewPagerFragment {
 
         res = getResources();
 
-        SpecialStages SSs = SpecialStages.getInstance(this.mActivity.getApplicationContext(), res.getString(R.string.rallyeweiz_newdata_filename));
+        SpecialStages SSs = SpecialStages.getInstance(this.getActivity().getApplicationContext(), res.getString(R.string.rallyeweiz_newdata_filename));
 
         LinearLayout cv_sslist = (LinearLayout) v.findViewById(R.id.cv_sslist);
 

@@ -119,6 +119,10 @@ final public class SpecialStages {
   String[] stage_day_names; // day name of each stage
   int[] stage_day_indizes; // running index of the stage's day, not the actual weekday value.
 
+  public final int getSSCount() {
+    return stage_count;
+  }
+
   public final String getName(int stageid) {
     return stage_list.stages.get(stageid).name;
   }

@@ -83,7 +83,7 @@ public class StarterListTableActivity extends FragmentActivity implements Adapte
 			if (data != null)
 			{
 			  teams = new HashMap<Integer,Teams.Team>();
-			  Teams.Team[] rally_teams = Teams.parseTeams(data);
+			  List<Teams.Team> rally_teams = Teams.parseTeams(data);
 			  for (Teams.Team t : rally_teams)
 			  {
 			    teams.put(t.getTeamID(), t);

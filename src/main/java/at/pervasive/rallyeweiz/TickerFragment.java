@@ -52,7 +52,7 @@ public class TickerFragment extends ViewPagerFragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ticker_fragment, container, false);
 		ListView ticklist = (ListView) view.findViewById(R.id.ticker_list);
-		adapter = new TickerAdapter(mActivity);
+		adapter = new TickerAdapter(getActivity());
 		ticklist.setAdapter(adapter);
 		
 		messages = getMessagesFromSharedPreferences();
@@ -69,7 +69,7 @@ public class TickerFragment extends ViewPagerFragment {
 		this.initial_delay = 0; // start immediately
 		this.delay = poll_interval;
 		this.unit = poll_unit;
-		if(mUserVisibleHint && stpe == null){
+		if(getUserVisibleHint() && stpe == null){
 			stpe = new ScheduledThreadPoolExecutor(1);
 			stpe.scheduleWithFixedDelay(updater, 0, poll_interval, poll_unit);
 		}
@@ -178,10 +178,10 @@ public class TickerFragment extends ViewPagerFragment {
 	
 	private TickerMessageArray getMessagesFromSharedPreferences(){
 		Gson gson = new GsonBuilder().create();
-		Resources res = mActivity.getResources();
+		Resources res = getActivity().getResources();
 		String shared_pref_name = res.getString(R.string.shared_pref_name);
 		String shared_pref_ticker_msgs = res.getString(R.string.shared_pref_ticker_msgs);
-		SharedPreferences prefs = mActivity.getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE);
 		String json = prefs.getString(shared_pref_ticker_msgs, "");
 		TickerMessageArray retval = null;
 		if(!json.equals("")){
@@ -200,10 +200,10 @@ public class TickerFragment extends ViewPagerFragment {
 	}
 	
 	private void storeMessagesToSharedPreferences(TickerMessageArray list){
-		Resources res = mActivity.getResources();
+		Resources res = getActivity().getResources();
 		String shared_pref_name = res.getString(R.string.shared_pref_name);
 		String shared_pref_ticker_msgs = res.getString(R.string.shared_pref_ticker_msgs);
-		SharedPreferences prefs = mActivity.getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if(list == null) editor.remove(shared_pref_ticker_msgs);

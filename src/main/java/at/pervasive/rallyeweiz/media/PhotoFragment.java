@@ -81,8 +81,8 @@ public class PhotoFragment extends ViewPagerFragment
 
         this.res = this.getResources();
 
-        if (this.mActivity instanceof MediaBase)
-            this.my_base_activity = (MediaBase) this.mActivity;
+        if (this.getActivity() instanceof MediaBase)
+            this.my_base_activity = (MediaBase) this.getActivity();
 
         this.grid_layout = (LinearLayout) this.root.findViewById(
                 R.id.video_grid_layout);
@@ -90,15 +90,15 @@ public class PhotoFragment extends ViewPagerFragment
         this.categories = (ScrollView) this.root.findViewById(R.id.video_list);
 
         this.slide_in = AnimationUtils.loadAnimation(
-                this.mActivity.getApplicationContext(), R.anim.slide_in_bottom);
+                this.getActivity().getApplicationContext(), R.anim.slide_in_bottom);
         this.fade_out = AnimationUtils.loadAnimation(
-                this.mActivity.getApplicationContext(), R.anim.fade_out);
+                this.getActivity().getApplicationContext(), R.anim.fade_out);
         this.slide_out = AnimationUtils.loadAnimation(
-                this.mActivity.getApplicationContext(), R.anim.slide_out_bottom);
+                this.getActivity().getApplicationContext(), R.anim.slide_out_bottom);
         this.fade_in = AnimationUtils.loadAnimation(
-                this.mActivity.getApplicationContext(), R.anim.fade_in);
+                this.getActivity().getApplicationContext(), R.anim.fade_in);
 
-        AQuery aq = new AQuery(this.mActivity);
+        AQuery aq = new AQuery(this.getActivity());
         this.placeholder = aq.getCachedImage(R.drawable.pic_placeholder);
 
         ImageButton close_grid_btn = (ImageButton) this.grid_layout.findViewById(
@@ -110,7 +110,7 @@ public class PhotoFragment extends ViewPagerFragment
             }
         });
 
-        this.cache = FileCache.getInstance(this.mActivity.getApplicationContext());
+        this.cache = FileCache.getInstance(this.getActivity().getApplicationContext());
         this.cache.getData(this.getIndexfileURL(this.res), "",
                 this.res.getInteger(R.integer.index_cache_time),
                 this.data_listener,
@@ -161,10 +161,10 @@ public class PhotoFragment extends ViewPagerFragment
             };
 
     protected void parseIndexFile(final String data){
-        if(this.mActivity == null ||
+        if(this.getActivity() == null ||
                 data == null || data.length() == 0) {
-            if (this.mActivity != null)
-                Toast.makeText(this.mActivity, R.string.error_image_download,
+            if (this.getActivity() != null)
+                Toast.makeText(this.getActivity(), R.string.error_image_download,
                                Toast.LENGTH_SHORT).show();
         } else {
             this.image_task = new ParseIndexFileTask();
@@ -396,11 +396,11 @@ public class PhotoFragment extends ViewPagerFragment
     protected final void openViewer(int position, String[] images, boolean is_video) {
         Intent intent;
         if(is_video){
-            intent = new Intent(this.mActivity, VideoActivity.class);
+            intent = new Intent(this.getActivity(), VideoActivity.class);
             intent.putExtra("at.pervasive.rallyeweiz.media:VIDEO_EXTRA_URL",
                             images[position]);
         } else {
-            intent = new Intent(this.mActivity, PhotoActivity.class);
+            intent = new Intent(this.getActivity(), PhotoActivity.class);
             intent.putExtra("at.pervasive.rallyeweiz.media:PHOTO_EXTRA_INDEX",
                             position);
             intent.putExtra("at.pervasive.rallyeweiz.media:PHOTO_EXTRA_URLS",

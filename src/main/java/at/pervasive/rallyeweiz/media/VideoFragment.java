@@ -24,7 +24,7 @@ public class VideoFragment extends PhotoFragment {
     @Override
     protected final void parseIndexFile(String data) {
         if(data == null || data.length() == 0) {
-            Toast.makeText(this.mActivity, R.string.error_image_download,
+            Toast.makeText(this.getActivity(), R.string.error_image_download,
                            Toast.LENGTH_SHORT).show();
         } else {
             ParseIndexFileTask task = new ParseIndexFileTask();

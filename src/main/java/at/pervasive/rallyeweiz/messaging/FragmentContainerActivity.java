@@ -114,7 +114,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		//construct the layout
@@ -125,7 +125,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 		
 		//setup the fragments
 		fragClasses = new ArrayList<Class<?>>(Arrays.asList(originalFragClasses));
-		adapter = new SwiperAdapter(mFragments, fragClasses.size());
+		adapter = new SwiperAdapter(getSupportFragmentManager(), fragClasses.size());
 		
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(adapter);
@@ -135,7 +135,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 			titlebar.init(pager);
 			titlebar.addPage(getResources().getString(first_title));
 		} else {
-			titlebar.init(pager, titles);
+			titlebar.initWithTitles(pager, titles);
 		}
 		pager.setOnPageChangeListener(titlebar);
 		

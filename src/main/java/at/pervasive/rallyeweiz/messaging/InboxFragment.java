@@ -50,7 +50,7 @@ public class InboxFragment extends ViewPagerFragment {
 	
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		parent_activity = (NewsBase) mActivity;
+		parent_activity = (NewsBase) getActivity();
 		handler = new Handler();
 		
 		final View root_view = inflater.inflate(R.layout.inbox, container, false);
@@ -87,7 +87,7 @@ public class InboxFragment extends ViewPagerFragment {
 		final LinearLayout layout = (LinearLayout) senders_scrollview.getParent();
 		layout.addView(msg_notification);
 		
-		ServerUtils.scheduleAlarm(mActivity.getApplicationContext(), System.currentTimeMillis(), MessagePollingService.class);
+		ServerUtils.scheduleAlarm(getActivity().getApplicationContext(), System.currentTimeMillis(), MessagePollingService.class);
 		
 		return root_view;
 	}
@@ -126,7 +126,7 @@ public class InboxFragment extends ViewPagerFragment {
 	}
 	
 	private boolean createSenderLists() {
-		final Map<Integer, Sender> senders = MsgStorage.getInstance(mActivity.getApplicationContext(), res).senders;
+		final Map<Integer, Sender> senders = MsgStorage.getInstance(getActivity().getApplicationContext(), res).senders;
 		
 		final TreeSet<String> categories = new TreeSet<String>();
 		
@@ -146,7 +146,7 @@ public class InboxFragment extends ViewPagerFragment {
 		boolean first = true;
 		CollapsibleView cv, root = null;
 		for (String cat : categories) {
-			cv = new CollapsibleView(mActivity);
+			cv = new CollapsibleView(getActivity());
 			cv.setLayoutParams(lp_withmargin);
 			cv.setTitleText(cat);
 			cv.setTitleSize(res.getDimension(R.dimen.category_textsize)); //FIXME do this by style
@@ -167,11 +167,11 @@ public class InboxFragment extends ViewPagerFragment {
 				final MsgSenderProfile p = s.profile;
 				
 				if (p.category.equals(cat)) { //FIXME performance
-					LinearLayout sender_ll = new LinearLayout(mActivity);
+					LinearLayout sender_ll = new LinearLayout(getActivity());
 					sender_ll.setLayoutParams(lp);
 					sender_ll.setOrientation(LinearLayout.HORIZONTAL);
 					
-					final TextView sender_tv = new TfTextView(mActivity);
+					final TextView sender_tv = new TfTextView(getActivity());
 					sender_tv.setLayoutParams(lp_fill);
 					sender_tv.setGravity(Gravity.LEFT);
 					final int pad = res.getDimensionPixelOffset(R.dimen.padding_normal);
@@ -180,7 +180,7 @@ public class InboxFragment extends ViewPagerFragment {
 					sender_tv.setText(p.name);
 					sender_tv.setBackgroundResource(R.drawable.inbox_row_bg);
 					
-					final TextView msgs_tv = new TfTextView(mActivity);
+					final TextView msgs_tv = new TfTextView(getActivity());
 					msgs_tv.setLayoutParams(lp_wrapwrap);
 					msgs_tv.setText(Integer.toString(s.getNumberOfMessages()));
 					msgs_tv.setPadding(pad, pad, pad, pad);
@@ -225,7 +225,7 @@ public class InboxFragment extends ViewPagerFragment {
         
         final IntentFilter filter = new IntentFilter(res.getString(R.string.filter_action_message_received));
         filter.setPriority(res.getInteger(R.integer.filter_hierarchy));
-        mActivity.registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
         
         if (NewsBase.refreshInbox()) {
 			senders_list.removeAllViews();
@@ -240,6 +240,6 @@ public class InboxFragment extends ViewPagerFragment {
 	@Override
 	public final void onPause() {
 	    super.onPause();
-	    mActivity.unregisterReceiver(receiver);
+	    getActivity().unregisterReceiver(receiver);
 	}
 }

@@ -53,11 +53,11 @@ public class MessageListFragment extends ViewPagerFragment implements AdapterVie
 		
 		final ListView message_list = (ListView) root_view.findViewById(R.id.message_list);
 		
-		adapter = new MessagesAdapter(mActivity);
+		adapter = new MessagesAdapter(getActivity());
         message_list.setAdapter(adapter);
 		message_list.setOnItemClickListener(this);
 		
-		parent_activity = (NewsBase) mActivity;
+		parent_activity = (NewsBase) getActivity();
 		visibility_listener = this;
 		
 		return root_view;
@@ -175,7 +175,7 @@ public class MessageListFragment extends ViewPagerFragment implements AdapterVie
 	@Override
 	public void onItemClick(final AdapterView<?> av, final View v, final int pos, final long id) {
 		// the list shows the messages in reverse order
-		Intent i = new Intent(mActivity, MessageReaderActivity.class);
+		Intent i = new Intent(getActivity(), MessageReaderActivity.class);
 		i.putExtra("at.jku.pervasive.messaging.MESSAGE_SENDER_KEY_EXTRA", sender.profile.mi);
 		i.putExtra("at.jku.pervasive.messaging.MESSAGE_IDX_EXTRA", msg_count-pos-1);
 		

@@ -58,10 +58,11 @@ public class DriverProfileActivity extends FragmentActivity {
 			aq.id(R.id.up_team_description).text(djson.main.getString("text"));
 			
 			//IMAGE
-			aq.id(R.id.driver_pic_imageview).image$37922034(
+			aq.id(R.id.driver_pic_imageview).image(
 					(djson.main.has("pic")) ? djson.main.getString("pic") : Teams.getImageUrl(djson.main.getInt("driver_id"), res),
 					true,
 					true,
+					0,
 					R.drawable.profile_icon_default_white,
 					preset,
 					-1); 

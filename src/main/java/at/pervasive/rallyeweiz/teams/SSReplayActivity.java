@@ -23,6 +23,7 @@ import at.pervasive.rallyeweiz.utils.Settings;
 import at.pervasive.vcm.app.map.course.KMLParser;
 import at.pervasive.vcm.app.map.course.Placemark;
 
+import com.androidplot.Plot;
 import com.androidplot.ui.LayoutManager;
 import com.androidplot.ui.widget.Widget;
 import com.androidplot.xy.BoundaryMode;
@@ -224,20 +225,20 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 		// Get the graph plotter.
 		this.plot = (XYPlot)this.findViewById(R.id.replay_plot_view);
 		this.plot.setBackgroundPaint(null);
-		this.plot.setDrawBorderEnabled(false);
+		this.plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
 		this.plot.setBorderPaint(null);
 		this.plot.setMarkupEnabled(false);
 		XYGraphWidget gw = this.plot.getGraphWidget();
-		((Widget)gw).b = null;
-		gw.o = null;
-		gw.r = null;
+		((Widget)gw).setBackgroundPaint(null);
+		gw.setGridBackgroundPaint(null);
+		gw.setDomainGridLinePaint(null);
 		LayoutManager lm = this.plot.getLayoutManager();
 		lm.remove(this.plot.getTitleWidget());
 		lm.remove(this.plot.getLegendWidget());
 		this.plot.setDomainLabel(this.res.getString(R.string.speed_recording_x_axis_label));
 		this.plot.setRangeLabel(this.res.getString(R.string.speed_recording_y_axis_label));
 		// Get the map GUI element.
-		SupportMapFragment smf = (SupportMapFragment)this.mFragments.findFragmentById(R.id.replay_map_frag);
+		SupportMapFragment smf = (SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.replay_map_frag);
 		this.map_view = smf.getMap();
 		// Check for passed extras.
 		Intent intent = this.getIntent();
@@ -263,7 +264,7 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 		
 		// Prepare Help function
 		Settings s = Settings.getInstance(this.getApplicationContext());
-		s.showHelpIfNecessary("SSReplayActivity", R.string.ss_replay_help, this.mFragments, null);
+		s.showHelpIfNecessary("SSReplayActivity", R.string.ss_replay_help, this.getSupportFragmentManager(), null);
 	}
 	
 	@Override
@@ -354,26 +355,26 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 						new PointLabelFormatter());
 				SSReplayActivity.this.plot.addSeries(speed_series, speedlpf);
 				SSReplayActivity.this.plot.setDomainValueFormat(new TimeFormat());
-				SSReplayActivity.this.plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL);
+				SSReplayActivity.this.plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 60);
 				SSReplayActivity.this.plot.setRangeValueFormat(new DecimalFormat("#"));
-				SSReplayActivity.this.plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL);
+				SSReplayActivity.this.plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 10);
 				SSReplayActivity.this.plot.setRangeLowerBoundary(0, BoundaryMode.FIXED);
 				SSReplayActivity.this.plot.setRangeUpperBoundary(Collections.max(Arrays.asList(SSReplayActivity.this.speeds))+10, BoundaryMode.FIXED);
 				// Where am I?
-				SSReplayActivity.this.xmarker = new XValueMarker(SSReplayActivity.this.times[0]);
+				SSReplayActivity.this.xmarker = new XValueMarker(SSReplayActivity.this.times[0], null);
 				Paint p = new Paint();
 				p.setARGB(255, 255, 100, 50);
 				p.setStrokeWidth(3f);
-				SSReplayActivity.this.xmarker.b = p;
-				SSReplayActivity.this.xmarker.c = p;
+				SSReplayActivity.this.xmarker.setLinePaint(p);
+				SSReplayActivity.this.xmarker.setTextPaint(p);
 				SSReplayActivity.this.plot.addMarker(SSReplayActivity.this.xmarker);
 				// Demonstrate current speed by marking it.
-				SSReplayActivity.this.ymarker = new YValueMarker(SSReplayActivity.this.speeds[0]);
+				SSReplayActivity.this.ymarker = new YValueMarker(SSReplayActivity.this.speeds[0], null);
 				Paint q = new Paint();
 				q.setARGB(255, 40, 230, 255);
 				q.setStrokeWidth(1f);
-				SSReplayActivity.this.ymarker.b = q;
-				SSReplayActivity.this.ymarker.c = q;
+				SSReplayActivity.this.ymarker.setLinePaint(q);
+				SSReplayActivity.this.ymarker.setTextPaint(q);
 				SSReplayActivity.this.plot.addMarker(SSReplayActivity.this.ymarker);
 				SSReplayActivity.this.plot.calculateMinMaxVals();
 				SSReplayActivity.this.minXY = new PointF(SSReplayActivity.this.plot.getCalculatedMinX().floatValue(), SSReplayActivity.this.plot.getCalculatedMinY().floatValue());
@@ -403,9 +404,9 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 						int current_idx = (int)Math.round(progress / 100.0 * Math.max(max_minus_min - 1, 0));
 						current_idx += SSReplayActivity.this.min_time_idx;
 						// Move the XMarker to the given time.
-						SSReplayActivity.this.xmarker.a = SSReplayActivity.this.times[current_idx];
+						SSReplayActivity.this.xmarker.setValue(SSReplayActivity.this.times[current_idx]);
 						// Mark speed.
-						SSReplayActivity.this.ymarker.a = SSReplayActivity.this.speeds[current_idx];
+						SSReplayActivity.this.ymarker.setValue(SSReplayActivity.this.speeds[current_idx]);
 						// Update text views.
 						SSReplayActivity.this.location.setText(String.format(Locale.GERMAN, "%s: %.1f km", SSReplayActivity.this.dist_prefix, SSReplayActivity.this.distances[current_idx]));
 						SSReplayActivity.this.speed.setText(String.format(Locale.GERMAN, "%s: %d km/h", SSReplayActivity.this.speed_prefix, SSReplayActivity.this.speeds[current_idx]));

@@ -144,6 +144,26 @@ public final class Teams {
 	}
 
 	/**
+	 * Follows a team and persists the followed teams.
+	 */
+	public final void addTeam(Team team) {
+		synchronized (teams) {
+			teams.addTeam(team);
+		}
+		storeTeams();
+	}
+
+	/**
+	 * Unfollows a team and persists the followed teams.
+	 */
+	public final void removeTeam(int team_id) {
+		synchronized (teams) {
+			teams.removeTeam(team_id);
+		}
+		storeTeams();
+	}
+
+	/**
 	 * Creates a Profile object which can be sent to the messaging server.
 	 *
 	 * @return A Profile object containing all information of interest to us

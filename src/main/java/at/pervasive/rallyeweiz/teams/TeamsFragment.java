@@ -83,11 +83,11 @@ public class TeamsFragment extends ViewPagerFragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.res = getResources();
-		this.tf = Typeface.createFromAsset(mActivity.getAssets(), "rally-regular.ttf");
+		this.tf = Typeface.createFromAsset(getActivity().getAssets(), "rally-regular.ttf");
         this.preset = BitmapFactory.decodeResource(res, R.drawable.rally_weiz_icon);
 
 		// initialize
-		fan_teams = Teams.getInstance(mActivity.getApplicationContext());
+		fan_teams = Teams.getInstance(getActivity().getApplicationContext());
 		is_filtering = false;
 
 		final View view = inflater.inflate(R.layout.fragment_teams_list, container, false);
@@ -129,7 +129,7 @@ public class TeamsFragment extends ViewPagerFragment {
 			}
 		});
 
-		cache = FileCache.getInstance(mActivity.getApplicationContext());
+		cache = FileCache.getInstance(getActivity().getApplicationContext());
 		cache.getData(res.getString(R.string.teams_url),
 				res.getString(R.string.cache_teams),
 				res.getInteger(R.integer.cache_teams_count_period),
@@ -155,9 +155,9 @@ public class TeamsFragment extends ViewPagerFragment {
 
 	@SuppressLint("DefaultLocale")
 	private void setUpTeamList(String filter) {
-		if (mActivity != null) {
+		if (getActivity() != null) {
 			final TeamsFragment.TeamAdapter adapter = new TeamsFragment.TeamAdapter(
-					mActivity);
+					getActivity());
 			int favourit_idx = 0;
 
 			if (filter == null) {
@@ -227,10 +227,10 @@ public class TeamsFragment extends ViewPagerFragment {
 			}
 
 			final String url = Teams.getImageUrl(item.getDriver().id, res);
-			if (AQuery.shouldDelay(position, v, parent, url)) {
+			if (query.shouldDelay(position, v, parent, url)) {
 				query.id(R.id.driver_image).image(preset);
 			} else {
-				query.id(R.id.driver_image).image(url, false, true, R.drawable.rally_weiz_icon, preset, -1, Float.MAX_VALUE);
+				query.id(R.id.driver_image).image(url, false, true, 0, R.drawable.rally_weiz_icon, preset, -1, Float.MAX_VALUE);
 			}
 
 			return v;

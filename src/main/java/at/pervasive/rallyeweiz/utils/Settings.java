@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -36,9 +37,9 @@ public final class Settings {
 		}
 		
 	    @Override
-	    public final Dialog onCreateDialog$5709b310() {
+	    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 	    	
-	        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        if (main_text != 0) {
 		        builder.setMessage(main_text);
 	        }
@@ -103,6 +104,14 @@ public final class Settings {
 		return me;
 	}
 	
+	public final int getInt(int key_resource) {
+		return prefs.getInt(res.getString(key_resource), 0);
+	}
+	
+	public final void putInt(int key_resource, int value) {
+		prefs.edit().putInt(res.getString(key_resource), value).commit();
+	}
+	
 	public static final void showHelpIfNecessary(String tag, int dialog_resource, FragmentManager fmanager, HelpDialogListener listener) {
 		
 		boolean show;
@@ -115,7 +124,7 @@ public final class Settings {
 		if (show && dialog_resource != 0) {
             HelpDialogFragment gdf = new HelpDialogFragment();
             gdf.setParameters(tag, dialog_resource, listener);
-            gdf.setCancelable$1385ff();
+            gdf.setCancelable(false);
             gdf.show(fmanager, "settings_dialog_"+tag);
 		}
 	}

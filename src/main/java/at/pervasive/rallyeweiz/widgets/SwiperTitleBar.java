@@ -131,6 +131,10 @@ public class SwiperTitleBar extends LinearLayout implements ViewPager.OnPageChan
 	}
 	
 	@Override
+	public final void onPageScrolled(int pos, float offset, int offsetPixels) {
+	}
+	
+	@Override
 	public final void onPageSelected(int pos) {
 		setUnselected(current_id);
 		setSelected(pos);
@@ -174,7 +178,7 @@ public class SwiperTitleBar extends LinearLayout implements ViewPager.OnPageChan
 	public void onClick(View v) {
 		int idx = indexOfChild(v);
 		if (idx != current_id) {
-			pager.setCurrentItem$2563266(idx);
+			pager.setCurrentItem(idx);
 		}
 	}
 }

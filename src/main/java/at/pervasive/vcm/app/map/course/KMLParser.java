@@ -175,6 +175,7 @@ public final class KMLParser {
      */
     public final void parse() {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
 
         placemarks = new LinkedList<Placemark>();
         try {

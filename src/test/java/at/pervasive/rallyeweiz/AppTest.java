@@ -1,0 +1,75 @@
+package at.pervasive.rallyeweiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import at.pervasive.rallyeweiz.messaging.MsgOutQueue;
+import at.pervasive.rallyeweiz.messaging.MsgStorage;
+import at.pervasive.rallyeweiz.networking.FileCache;
+import at.pervasive.rallyeweiz.server_interface.ServerRegistration;
+import at.pervasive.rallyeweiz.teams.Teams;
+import at.pervasive.rallyeweiz.utils.Settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import rallyserver.RallyServer;
+
+/** Each test starts with a fresh app: its singletons are dropped; a test may start the rally server on its own data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private RallyServer server;
+
+	@Before
+	public void freshApp() {
+		for (Class<?> c : new Class<?>[] { Settings.class, MsgStorage.class, MsgOutQueue.class, FileCache.class, Teams.class,
+				SpecialStages.class, ServerRegistration.class }) {
+			ReflectionHelpers.setStaticField(c, "me", null);
+		}
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** Starts the rally server replacement on the port the app's URLs name. */
+	protected final void startServer() throws IOException {
+		server = new RallyServer(8765, data.getRoot());
+	}
+
+	protected final void put(String name, String content) throws IOException {
+		File f = new File(data.getRoot(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+	}
+
+	protected final String get(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(data.getRoot(), name).toPath()), "UTF-8");
+	}
+
+	/** Runs the main looper until the background work posted to it is done. */
+	protected static void settle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
