@@ -54,7 +54,9 @@ public final class RallyServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
 		if (ex.getRequestMethod().equals("POST")) {
-			JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			String charset = type.contains("charset=") ? type.replaceAll(".*charset=([^;]*).*", "$1") : "UTF-8";
+			JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), charset)).getAsJsonObject();
 			send(ex, 200, answer(path, req).toString());
 		} else if (path.equals("register")) {
 			send(ex, 200, register(ex.getRequestURI().getQuery().replaceAll(".*ui=([^&]*).*", "$1")).toString());

@@ -2,6 +2,7 @@ package at.pervasive.rallyeweiz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 
 import at.pervasive.rallyeweiz.messaging.MsgOutQueue;
@@ -43,6 +44,17 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
+		server = null;
+	}
+
+	/** Resources that answer one string otherwise than the app's, for a start page started at another time. */
+	protected static Resources withString(final Resources real, final int id, final String value) {
+		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+			@Override
+			public String getString(int i) {
+				return i == id ? value : super.getString(i);
+			}
+		};
 	}
 
 	/** Starts the rally server replacement on the port the app's URLs name. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -26,16 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StartPageTest extends AppTest {
-
-	/** Resources that answer one string otherwise than the app's, for a start page started at another time. */
-	static Resources withString(final Resources real, final int id, final String value) {
-		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-			@Override
-			public String getString(int i) {
-				return i == id ? value : super.getString(i);
-			}
-		};
-	}
 
 	@Test
 	public void countsDownBeforeTheStartAndHidesTheCounterAfterIt() {
