@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ResultsTest extends AppTest {
-	static final String TEAMS = "{\"team\":["
+	public static final String TEAMS = "{\"team\":["
 			+ team(1, 1, "Franz", "Wittmann", 11, 2) + "," + team(2, 2, "Anna", "Berger", 21, 2) + "," + team(3, 12, "Max", "Huber", 31, 3) + "]}";
 	static final String SS1 = "[" + result(1, 1, 452300, 0, 452300, 0, 1, 1, 1, 1) + "," + result(2, 1, 460800, 10000, 460800, 10000, 2, 2, 3, 2) + ","
 			+ result(3, 1, 470000, 0, 470000, 0, 3, 1, 2, 3) + "]";
@@ -33,13 +33,13 @@ public class ResultsTest extends AppTest {
 				id, stnr, first, last, driver, id, cls);
 	}
 
-	static String result(int tid, int ss, long time, long pen, long tot, long totpen, int pos, int clpos, int totpos, int ltotpos) {
+	public static String result(int tid, int ss, long time, long pen, long tot, long totpen, int pos, int clpos, int totpos, int ltotpos) {
 		return String.format("{\"tid\":%d,\"ss\":%d,\"start\":1782396300000,\"time\":%d,\"pen\":%d,\"tot\":%d,\"totpen\":%d,\"pos\":%d,\"clpos\":%d,"
 				+ "\"totpos\":%d,\"ltotpos\":%d,\"totclpos\":1}", tid, ss, time, pen, tot, totpen, pos, clpos, totpos, ltotpos);
 	}
 
 	/** The texts of one list row's view with that id, top to bottom. */
-	static List<String> column(ListView list, int id) {
+	public static List<String> column(ListView list, int id) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());

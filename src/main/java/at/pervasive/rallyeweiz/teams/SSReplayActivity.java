@@ -401,7 +401,7 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 						// For mapping the percentage to the list index.
 						int max_minus_min = SSReplayActivity.this.max_time_idx - SSReplayActivity.this.min_time_idx;
 						// Scale to index.
-						int current_idx = (int)Math.round(progress / 100.0 * Math.max(max_minus_min - 1, 0));
+						int current_idx = (int)Math.round(progress / 100.0 * Math.max(max_minus_min, 0));
 						current_idx += SSReplayActivity.this.min_time_idx;
 						// Move the XMarker to the given time.
 						SSReplayActivity.this.xmarker.setValue(SSReplayActivity.this.times[current_idx]);
