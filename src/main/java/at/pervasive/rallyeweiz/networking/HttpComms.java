@@ -110,7 +110,7 @@ public final class HttpComms {
 			long last_modified = -1;
 			String etag = null;
 			for(Header h:all_headers) {
-				if(h.getName().equals("Last-Modified")) {
+				if(h.getName().equalsIgnoreCase("Last-Modified")) {
 					try {
 						Date main_lm_date = HTTP_DATE_FORMAT.parse(h.getValue());
 						
@@ -120,7 +120,7 @@ public final class HttpComms {
 					} catch (ParseException e) {
 						// keep -1 if the date can't be parsed
 					}
-				} else if(h.getName().equals("ETag")) {
+				} else if(h.getName().equalsIgnoreCase("ETag")) {
 					etag = h.getValue();
 				}
 			}
