@@ -772,8 +772,8 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		}
 		if (map_target_ss >= 0) {
 			CameraUpdate cu = ss_camera_updates.get(map_target_ss);
-			map_target_ss = -1;
 			if (cu != null) {
+				map_target_ss = -1;
 				map.animateCamera(cu);
 			}
 		}
