@@ -72,6 +72,14 @@ public abstract class AppTest {
 		return new String(Files.readAllBytes(new File(data.getRoot(), name).toPath()), "UTF-8");
 	}
 
+	/** Opens a page of the app's swiped pages. */
+	protected static <T extends android.app.Activity> T openPage(Class<T> base, int page) {
+		T activity = org.robolectric.Robolectric.buildActivity(base).setup().get();
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
+		settle();
+		return activity;
+	}
+
 	/** Runs the main looper until the background work posted to it is done. */
 	protected static void settle() {
 		for (int i = 0; i < 50; i++) {

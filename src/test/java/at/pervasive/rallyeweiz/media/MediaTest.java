@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -28,18 +27,11 @@ public class MediaTest extends AppTest {
 			+ "<main name=\"2027\"><sub name=\"Freitag\"><img tn=\"http://127.0.0.1:8765/t1.jpg\" full=\"http://127.0.0.1:8765/f1.jpg\">Start</img>"
 			+ "<img tn=\"http://127.0.0.1:8765/t2.jpg\" full=\"http://127.0.0.1:8765/f2.jpg\">Ziel</img></sub><sub name=\"Leer\"></sub></main></index>";
 
-	private MediaBase open(int page) {
-		MediaBase media = Robolectric.buildActivity(MediaBase.class).setup().get();
-		((ViewPager) media.findViewById(R.id.pager)).setCurrentItem(page);
-		settle();
-		return media;
-	}
-
 	@Test
 	public void photoCategoriesOpenTheGridBackClosesItAndAThumbnailOpensTheViewer() throws Exception {
 		put("photos/index.txt", INDEX);
 		startServer();
-		MediaBase media = open(0);
+		MediaBase media = openPage(MediaBase.class, 0);
 		LinearLayout mains = (LinearLayout) media.findViewById(R.id.video_category_list);
 		assertEquals(2, mains.getChildCount());
 		LinearLayout y2027 = (LinearLayout) mains.getChildAt(0);
@@ -77,7 +69,7 @@ public class MediaTest extends AppTest {
 		put("videos/index.txt", INDEX.replace("f1.jpg", "v1.mp4"));
 		put("photos/index.txt", INDEX);
 		startServer();
-		MediaBase media = open(1);
+		MediaBase media = openPage(MediaBase.class, 1);
 		View page = null;
 		for (android.support.v4.app.Fragment f : media.getSupportFragmentManager().getFragments())
 			if (f instanceof VideoFragment) page = f.getView();
@@ -100,7 +92,7 @@ public class MediaTest extends AppTest {
 		put("videos/index.txt", "");
 		put("photos/index.txt", INDEX);
 		startServer();
-		open(1);
+		openPage(MediaBase.class, 1);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Medien konnten nicht geladen werden", ShadowToast.getTextOfLatestToast());
 	}

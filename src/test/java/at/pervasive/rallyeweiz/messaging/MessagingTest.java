@@ -120,9 +120,7 @@ public class MessagingTest extends AppTest {
 		poll(); // registers
 		stopServer();
 
-		AboutBase about = Robolectric.buildActivity(AboutBase.class).setup().get();
-		((android.support.v4.view.ViewPager) about.findViewById(R.id.pager)).setCurrentItem(2);
-		settle();
+		AboutBase about = openPage(AboutBase.class, 2);
 		((RadioButton) about.findViewById(R.id.rb_feedbackRadio4)).setChecked(true);
 		about.findViewById(R.id.b_submitFeedback).performClick();
 		assertEquals(1, MsgOutQueue.getInstance(ctx).messages.msgs.size());

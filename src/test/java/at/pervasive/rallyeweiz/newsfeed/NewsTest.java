@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,18 +41,11 @@ public class NewsTest extends AppTest {
 		return sb.append("</channel></rss>").toString();
 	}
 
-	private NewsBase openPage(int page) {
-		NewsBase news = Robolectric.buildActivity(NewsBase.class).setup().get();
-		((ViewPager) news.findViewById(R.id.pager)).setCurrentItem(page);
-		settle();
-		return news;
-	}
-
 	@Test
 	public void tickerPollsNewestFirstKeepsTheLimitStoresAndReloads() throws Exception {
 		put("ticker.json", ticker(1, 52));
 		startServer();
-		NewsBase news = openPage(1);
+		NewsBase news = openPage(NewsBase.class, 1);
 		ListView list = (ListView) news.findViewById(R.id.ticker_list);
 		assertEquals(50, list.getAdapter().getCount());
 		List<String> titles = ResultsTest.column(list, R.id.cell_title);
@@ -65,7 +57,7 @@ public class NewsTest extends AppTest {
 		assertTrue(cell.findViewById(R.id.cell_text).isSelected());
 
 		stopServer();
-		NewsBase again = openPage(1);
+		NewsBase again = openPage(NewsBase.class, 1);
 		ListView stored = (ListView) again.findViewById(R.id.ticker_list);
 		assertEquals(50, stored.getAdapter().getCount());
 		assertEquals("Meldung 52", ResultsTest.column(stored, R.id.cell_title).get(0));
@@ -81,7 +73,7 @@ public class NewsTest extends AppTest {
 	public void newsFeedListsItemsOpensTheReaderAndLoadsMore() throws Exception {
 		put("news.rss", rss(12));
 		startServer();
-		NewsBase news = openPage(2);
+		NewsBase news = openPage(NewsBase.class, 2);
 		ListView list = (ListView) news.findViewById(R.id.news_lv);
 		assertEquals(10, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);

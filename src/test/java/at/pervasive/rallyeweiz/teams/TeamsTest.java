@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,9 +51,7 @@ public class TeamsTest extends AppTest {
 		startServer();
 		profile().findViewById(R.id.team_profile_believer).performClick();
 
-		RallyBase rally = Robolectric.buildActivity(RallyBase.class).setup().get();
-		((ViewPager) rally.findViewById(R.id.pager)).setCurrentItem(1);
-		settle();
+		RallyBase rally = openPage(RallyBase.class, 1);
 		ListView list = (ListView) rally.findViewById(R.id.listTeams);
 		assertEquals("[Huber Max, Wittmann Franz, Berger Anna]", ResultsTest.column(list, R.id.driver_name).toString());
 
