@@ -47,12 +47,17 @@ public abstract class AppTest {
 		server = null;
 	}
 
-	/** Resources that answer one string otherwise than the app's, for a start page started at another time. */
-	protected static Resources withString(final Resources real, final int id, final String value) {
+	/** Resources that answer one string or integer otherwise than the app's, e.g. for a page started at another time. */
+	protected static Resources withValue(final Resources real, final int id, final String value) {
 		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
 			@Override
 			public String getString(int i) {
 				return i == id ? value : super.getString(i);
+			}
+
+			@Override
+			public int getInteger(int i) {
+				return i == id ? Integer.parseInt(value) : super.getInteger(i);
 			}
 		};
 	}

@@ -34,7 +34,7 @@ public class StartPageTest extends AppTest {
 
 		ActivityController<StartPage> after = Robolectric.buildActivity(StartPage.class);
 		ReflectionHelpers.setField(after.get(), "mResources",
-				withString(after.get().getResources(), R.string.start_time, "01.01.2020 08:00:00"));
+				withValue(after.get().getResources(), R.string.start_time, "01.01.2020 08:00:00"));
 		after.setup();
 		assertEquals(View.GONE, after.get().findViewById(R.id.rally_counter_layout).getVisibility());
 	}

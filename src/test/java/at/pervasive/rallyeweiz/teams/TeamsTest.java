@@ -27,6 +27,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TeamsTest extends AppTest {
 	static final String DRIVERS = "[{\"team_id\":3,\"stnr\":12,\"driver_id\":31,\"firstname\":\"Max\",\"lastname\":\"Huber\",\"nat\":\"AT\",\"driver_role\":1,"
@@ -142,5 +144,25 @@ public class TeamsTest extends AppTest {
 		assertEquals("Strecke: 3,8 km", ((TextView) replay.findViewById(R.id.replay_location_text)).getText().toString());
 		assertEquals(47.27, car.getPosition().latitude, 1e-9);
 		assertEquals(1, map.polylines.size());
+	}
+
+	@Test
+	public void teamStageResultsMergeTheUpdates() throws Exception {
+		put("drivers.json", DRIVERS);
+		put("results/team3.json", TEAM3);
+		startServer();
+		ActivityController<TeamProfileActivity> c = Robolectric.buildActivity(TeamProfileActivity.class,
+				new Intent(ctx, TeamProfileActivity.class).putExtra("at.pervasive.rallyeweiz.TEAM_NUMBER", 3));
+		ReflectionHelpers.setField(c.get(), "mResources", withValue(c.get().getResources(), R.integer.team_profile_updates_validity, "0"));
+		c.setup();
+		settle();
+		put("results/team3.json", "[" + ResultsTest.result(3, 2, 600000, 0, 1070000, 0, 1, 1, 1, 2) + "]");
+		new java.io.File(data.getRoot(), "results/team3.json").setLastModified(System.currentTimeMillis() + 5000);
+		Thread.sleep(5);
+		c.pause().resume();
+		settle();
+		ListView stages = (ListView) profile().findViewById(R.id.team_profile_schedule_frag_listview); // from the merged cache
+		assertEquals("7:50.0", ((TextView) stages.getAdapter().getView(0, null, stages).findViewById(R.id.ue_ss_time)).getText().toString());
+		assertEquals("17:50.0", ((TextView) stages.getAdapter().getView(1, null, stages).findViewById(R.id.ue_tot_time)).getText().toString());
 	}
 }

@@ -92,7 +92,7 @@ public class LocationTrackingTest extends AppTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		int before = scheduledRuns();
 		ServiceController<LocationCollectorService> service = Robolectric.buildService(LocationCollectorService.class);
-		final Resources late = withString(app.getResources(), R.string.stop_loc_time, "01.01.2020 00:00:00");
+		final Resources late = withValue(app.getResources(), R.string.stop_loc_time, "01.01.2020 00:00:00");
 		ReflectionHelpers.setField(service.get(), "mBase", new ContextWrapper(app.getBaseContext()) {
 			@Override
 			public Resources getResources() {
