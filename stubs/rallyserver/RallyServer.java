@@ -11,7 +11,7 @@
  *   POST /interface       a message batch: stores sent messages (sent_messages.json) and profiles
  *                         (profiles.json), answers {"msgs":[messages.json entries to that id above the index asked]}
  *   POST /location        a location upload, kept in locations.json
- * Run: mvn -q exec:java -Dexec.mainClass=rallyserver.RallyServer -Dexec.args="8765 DATA_FOLDER" */
+ * Run: java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar stubs/rallyserver/RallyServer.java 8765 DATA_FOLDER */
 package rallyserver;
 
 import com.google.gson.JsonArray;
