@@ -87,8 +87,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void aStageTargetFromTheResultsPageMovesTheCamera() {
-		RallyBase rally = Robolectric.buildActivity(RallyBase.class).setup().get();
-		settle();
+		RallyBase rally = openPage(RallyBase.class, 0);
 		CollapsibleView saturday = (CollapsibleView) ((LinearLayout) rally.findViewById(R.id.cv_sslist)).getChildAt(1);
 		((LinearLayout) saturday.getChildAt(1)).getChildAt(1).findViewById(R.id.ss_view_on_map).performClick();
 		GoogleMap map = open(shadowOf(rally).getNextStartedActivity());

@@ -71,16 +71,13 @@ public class PagesTest extends AppTest {
 
 	@Test
 	public void aboutShowsContactLegalTextAndFeedbackQuestions() {
-		AboutBase about = Robolectric.buildActivity(AboutBase.class).setup().get();
-		ViewPager pager = (ViewPager) about.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
-		settle();
+		AboutBase about = openPage(AboutBase.class, 1);
 		TextView legal = (TextView) about.findViewById(R.id.tv_legalInfo);
 		assertTrue(legal.getText().toString().startsWith("Rechtliche Hinweise und Lizenzen\n\n"));
 		assertTrue(legal.getText().toString().contains("Apache License"));
 		assertEquals("Rallye Weiz – Veranstalter und App-Team erreichst du hier:", ((TextView) about.findViewById(R.id.tv_contactText)).getText().toString());
 
-		pager.setCurrentItem(2);
+		((ViewPager) about.findViewById(R.id.pager)).setCurrentItem(2);
 		settle();
 		List<String> questions = texts(about.findViewById(R.id.lv_feedbackList));
 		assertTrue(questions.contains("Wie gut gefällt dir die App?"));
@@ -89,8 +86,7 @@ public class PagesTest extends AppTest {
 
 	@Test
 	public void resultsPageListsTheStagesByDay() {
-		RallyBase rally = Robolectric.buildActivity(RallyBase.class).setup().get();
-		settle();
+		RallyBase rally = openPage(RallyBase.class, 0);
 		LinearLayout days = (LinearLayout) rally.findViewById(R.id.cv_sslist);
 		assertEquals(2, days.getChildCount());
 		CollapsibleView friday = (CollapsibleView) days.getChildAt(0);

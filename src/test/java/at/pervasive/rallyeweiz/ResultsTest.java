@@ -48,8 +48,7 @@ public class ResultsTest extends AppTest {
 
 	/** Opens the results page and clicks a view of it; returns the intent it starts. */
 	static Intent fromResultsPage(int id) {
-		RallyBase rally = Robolectric.buildActivity(RallyBase.class).setup().get();
-		settle();
+		RallyBase rally = openPage(RallyBase.class, 0);
 		View v = rally.findViewById(id);
 		v.performClick();
 		return shadowOf(rally).getNextStartedActivity();
@@ -65,8 +64,7 @@ public class ResultsTest extends AppTest {
 		put("teams.json", TEAMS);
 		put("results/ss1.json", SS1);
 		startServer();
-		RallyBase rally = Robolectric.buildActivity(RallyBase.class).setup().get();
-		settle();
+		RallyBase rally = openPage(RallyBase.class, 0);
 		CollapsibleView friday = (CollapsibleView) ((LinearLayout) rally.findViewById(R.id.cv_sslist)).getChildAt(0);
 		((LinearLayout) friday.getChildAt(1)).getChildAt(1).performClick();
 		ResultTableActivity table = Robolectric.buildActivity(ResultTableActivity.class, shadowOf(rally).getNextStartedActivity()).setup().get();
