@@ -503,7 +503,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 							ss_poi_options.add(pm.coordinates);
 					}
 
-					ss_poi_options.color(R.color.solid_red);
+					ss_poi_options.color(res.getColor(R.color.solid_red));
 					ss_poi_options.width(SP_LINE_WIDTH);
 					tmpss.track = map.addPolyline(ss_poi_options);
 					stages.add(tmpss);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapTest extends AppTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -83,6 +84,12 @@ public class MapTest extends AppTest {
 		View window = map.adapter.getInfoContents(marker(map, "Start Weizklamm"));
 		assertEquals("Weizklamm - 12,40 km", ((TextView) window.findViewById(R.id.mlwi_info)).getText().toString());
 		assertEquals("Freitag 25.06.2027\nGesperrt: 12:30 - 18:30\nStart: 14:05/09:05", ((TextView) window.findViewById(R.id.mlwi_help)).getText().toString());
+	}
+
+	@Test
+	public void stageTracksAreDrawnInTheColourOfSolidRed() {
+		for (Polyline p : open(null).polylines)
+			assertEquals(0xFFFF0000, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(p, "options"), "color"));
 	}
 
 	@Test

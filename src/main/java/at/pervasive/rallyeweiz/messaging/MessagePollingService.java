@@ -42,7 +42,7 @@ public class MessagePollingService extends Service implements ServerRegistration
 	public final void registrationResult(ServerRegistration.RegStatus status) {
 		if (status == ServerRegistration.RegStatus.SUCCEEDED) {
 			new PollTask().execute();
-		} else if (status == ServerRegistration.RegStatus.FAILED) {
+		} else {
 			scheduleNextRun();
 		}
 	}

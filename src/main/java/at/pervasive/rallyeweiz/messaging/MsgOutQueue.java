@@ -68,13 +68,13 @@ public final class MsgOutQueue {
 		final List<ProfileMsg> profiles = new ArrayList<ProfileMsg>();
 
 		public final void addMessage(MsgMsg m) {
-			synchronized (MsgOutQueue.this) {
+			synchronized (me) {
 				msgs.add(m);
 			}
 		}
 
 		public final void addMessage(ProfileMsg p) {
-			synchronized (MsgOutQueue.this) {
+			synchronized (me) {
 				profiles.add(p);
 			}
 		}

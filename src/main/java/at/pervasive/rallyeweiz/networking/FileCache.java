@@ -14,11 +14,13 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -254,7 +256,7 @@ public final class FileCache {
 		final int bsize = 1024;
 		byte[] buf = new byte[bsize];
 		int n;
-		StringBuilder sbob = new StringBuilder();
+		ByteArrayOutputStream sbob = new ByteArrayOutputStream();
 		boolean ok = true;
 		String filename = data_info.filename;
 		File cache_file = null;
@@ -269,7 +271,7 @@ public final class FileCache {
 			}
 			
 	        while((n = fis.read(buf, 0, bsize)) > 0){
-	        	sbob.append(new String(buf, 0, n));
+	        	sbob.write(buf, 0, n);
 	        }
 			fis.close();
 		} catch(FileNotFoundException fnetex){
@@ -288,7 +290,7 @@ public final class FileCache {
 		
 		if(ok){
 			String msg = String.format("Request %s, read data from file %s", data_info.my_key, filename);
-			ret = sbob.toString();
+			ret = new String(sbob.toByteArray(), StandardCharsets.UTF_8);
 		} else {
 			cache.remove(data_info.my_key);
 		}
@@ -309,7 +311,7 @@ public final class FileCache {
 				fos = new FileOutputStream(cache_file);
 			}
 			
-			fos.write(data.getBytes());
+			fos.write(data.getBytes(StandardCharsets.UTF_8));
 			fos.close();
 		} catch (FileNotFoundException fnetex){
 			String msg = String.format("Opening cache file %s failed with %s", filename, fnetex.toString());

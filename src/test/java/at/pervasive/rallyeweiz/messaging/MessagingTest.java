@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import at.pervasive.rallyeweiz.AboutBase;
 import at.pervasive.rallyeweiz.AppTest;
 import at.pervasive.rallyeweiz.NewsBase;
 import at.pervasive.rallyeweiz.R;
+import at.pervasive.rallyeweiz.server_interface.ServerRegistration;
 import at.pervasive.rallyeweiz.teams.TeamProfileActivity;
 import at.pervasive.rallyeweiz.widgets.CollapsibleView;
 
@@ -44,6 +46,19 @@ public class MessagingTest extends AppTest {
 	static void poll() {
 		Robolectric.buildService(MessagePollingService.class).create().startCommand(0, 1);
 		settle();
+	}
+
+	private void submitFeedback() {
+		AboutBase about = openPage(AboutBase.class, 2);
+		((RadioButton) about.findViewById(R.id.rb_feedbackRadio4)).setChecked(true);
+		about.findViewById(R.id.b_submitFeedback).performClick();
+	}
+
+	private void followTeam3() {
+		TeamProfileActivity profile = Robolectric.buildActivity(TeamProfileActivity.class,
+				new Intent(ctx, TeamProfileActivity.class).putExtra("at.pervasive.rallyeweiz.TEAM_NUMBER", 3)).setup().get();
+		settle();
+		profile.findViewById(R.id.team_profile_believer).performClick();
 	}
 
 	private MsgStorage storage() {
@@ -120,19 +135,14 @@ public class MessagingTest extends AppTest {
 		poll(); // registers
 		stopServer();
 
-		AboutBase about = openPage(AboutBase.class, 2);
-		((RadioButton) about.findViewById(R.id.rb_feedbackRadio4)).setChecked(true);
-		about.findViewById(R.id.b_submitFeedback).performClick();
+		submitFeedback();
 		assertEquals(1, MsgOutQueue.getInstance(ctx).messages.msgs.size());
 
 		poll(); // the server is down: the queue stays
 		assertEquals(1, MsgOutQueue.getInstance(ctx).messages.msgs.size());
 
 		startServer();
-		TeamProfileActivity profile = Robolectric.buildActivity(TeamProfileActivity.class,
-				new Intent(ctx, TeamProfileActivity.class).putExtra("at.pervasive.rallyeweiz.TEAM_NUMBER", 3)).setup().get();
-		settle();
-		profile.findViewById(R.id.team_profile_believer).performClick();
+		followTeam3();
 		assertEquals(1, MsgOutQueue.getInstance(ctx).messages.profiles.size());
 
 		poll();
@@ -140,6 +150,36 @@ public class MessagingTest extends AppTest {
 		assertEquals("{\"1\":{\"fan\":[3]}}", get("profiles.json"));
 		assertEquals(0, MsgOutQueue.getInstance(ctx).messages.msgs.size());
 		assertEquals(0, MsgOutQueue.getInstance(ctx).messages.profiles.size());
+	}
+
+	@Test
+	public void afterARestartTheStoredQueueTakesFeedbackAndFollowingATeam() throws Exception {
+		put("drivers.json", DRIVERS);
+		startServer();
+		poll(); // registers and stores the queue
+		freshApp();
+		submitFeedback();
+		followTeam3();
+		poll();
+		assertTrue(get("sent_messages.json").contains("Wie gut gefällt dir die App?:4;"));
+		assertEquals("{\"1\":{\"fan\":[3]}}", get("profiles.json"));
+	}
+
+	@Test
+	public void aPollDuringAnotherRegistrationSchedulesTheRunThatDeliversTheMessage() throws Exception {
+		put("messages.json", "[" + MSG1 + "]");
+		startServer();
+		ServerRegistration.getInstance(ctx).startRegistration(new ServerRegistration.ServerRegistrationFeedback() {
+			@Override
+			public void registrationResult(ServerRegistration.RegStatus status) {
+			}
+		});
+		poll();
+		Intent next = shadowOf(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(MessagePollingService.class.getName(), next.getComponent().getClassName());
+		assertFalse(storage().senders.containsKey(7));
+		poll();
+		assertTrue(storage().senders.containsKey(7));
 	}
 
 	@Test

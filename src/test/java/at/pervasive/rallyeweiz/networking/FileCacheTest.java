@@ -81,6 +81,15 @@ public class FileCacheTest extends AppTest {
 	}
 
 	@Test
+	public void aCharacterAcrossTheReadBoundaryComesBackWholeFromTheCache() throws Exception {
+		String names = new String(new char[1022]).replace('\0', 'a') + "Jürgen";
+		put("u.json", names);
+		startServer();
+		fetch("u.json", 60000, FileCache.CacheType.CACHE);
+		assertEquals(names, fetch("u.json", 60000, FileCache.CacheType.CACHE));
+	}
+
+	@Test
 	public void withTheServerDownTheCachedDataOrNullIsGiven() throws Exception {
 		put("a.json", "one");
 		startServer();

@@ -62,7 +62,7 @@ public class LocationCollectorService extends Service implements ServerRegistrat
 	public final void registrationResult(ServerRegistration.RegStatus status) {
 		if (status == ServerRegistration.RegStatus.SUCCEEDED) {
 			sendLocation();
-		} else if (status == ServerRegistration.RegStatus.FAILED) {
+		} else {
 			scheduleNextRun();
 		}
 	}
