@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class MessagingTest extends AppTest {
 	static final String MSG1 = "{\"idx\":1,\"mi\":7,\"profile\":{\"name\":\"Rallyeleitung\",\"cat\":\"Veranstalter\"},\"ts\":1782374400000,\"data\":\"SP 2 beginnt später\"}";
@@ -169,12 +170,14 @@ public class MessagingTest extends AppTest {
 	public void aPollDuringAnotherRegistrationSchedulesTheRunThatDeliversTheMessage() throws Exception {
 		put("messages.json", "[" + MSG1 + "]");
 		startServer();
+		ServiceController<MessagePollingService> poller = Robolectric.buildService(MessagePollingService.class).create();
 		ServerRegistration.getInstance(ctx).startRegistration(new ServerRegistration.ServerRegistrationFeedback() {
 			@Override
 			public void registrationResult(ServerRegistration.RegStatus status) {
 			}
 		});
-		poll();
+		poller.startCommand(0, 1);
+		settle();
 		Intent next = shadowOf(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(MessagePollingService.class.getName(), next.getComponent().getClassName());
 		assertFalse(storage().senders.containsKey(7));
