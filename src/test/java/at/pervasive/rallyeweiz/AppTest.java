@@ -87,14 +87,17 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the background work posted to it is done. */
 	protected static void settle() {
-		for (int i = 0; i < 50; i++) {
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
-		}
+		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
