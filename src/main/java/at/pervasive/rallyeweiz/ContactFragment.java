@@ -67,6 +67,7 @@ public class ContactFragment extends Fragment
 				String ln;
 				legal_text = "";
 				while((ln = reader.readLine()) != null)legal_text = legal_text + ln + "\n";
+				reader.close();
 				}
 			catch(IOException e) {String s = "Couldn't read apache license from file: " + e.toString(); legal_text = "";}
 			}

@@ -49,6 +49,7 @@ public class FeedbackFragment extends ViewPagerFragment
 				{
 				json += ln;
 				}
+			reader.close();
 			JSONArray questions = new JSONArray(json);
 			
 			/* Create list of question-views */

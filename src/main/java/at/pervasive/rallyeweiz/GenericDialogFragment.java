@@ -43,8 +43,26 @@ public final class GenericDialogFragment extends DialogFragment
 		}
 
 	@Override
+	public final void onSaveInstanceState(Bundle outState)
+		{
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("texts", new int[] { this.main_text, this.yes, this.no });
+		}
+
+	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
+		// Recreated by the framework (e.g. after a rotation): the texts come back from the
+		// saved state, and the activity that shows the dialog is its listener.
+		if (savedInstanceState != null && savedInstanceState.containsKey("texts"))
+			{
+			int[] texts = savedInstanceState.getIntArray("texts");
+			this.main_text = texts[0];
+			this.yes = texts[1];
+			this.no = texts[2];
+			this.dl = (GenericDialogListener) this.getActivity();
+			}
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
 		// Main text?

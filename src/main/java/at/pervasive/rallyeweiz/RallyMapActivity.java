@@ -525,6 +525,11 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map);
 		res = getResources();
+		// a directions dialog restored after a rotation still needs its marker
+		if (savedInstanceState != null && savedInstanceState.containsKey("marker_position")) {
+			double[] pos = savedInstanceState.getDoubleArray("marker_position");
+			marker_position = new LatLng(pos[0], pos[1]);
+		}
 
 		String[] menu_titles = res.getStringArray(R.array.nd_menu_items);
 		setNavDrawer(menu_titles, StartPage.CLASSES);
@@ -764,7 +769,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 					.getTeamID());
 		}
 
-		if (map_target != null) {
+		if (map_target != null && map != null) {
 			map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(
 				map_target.lat, map_target.lon)));
 			map.moveCamera(CameraUpdateFactory.zoomTo(map_target.zoom));
@@ -896,6 +901,14 @@ public class RallyMapActivity extends NavDrawerActivity implements
 				fetchCarLocation(current_car_marker_id);
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (marker_position != null)
+			outState.putDoubleArray("marker_position",
+				new double[] { marker_position.latitude, marker_position.longitude });
 	}
 
 	@Override

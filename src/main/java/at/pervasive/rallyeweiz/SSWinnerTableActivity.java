@@ -140,7 +140,7 @@ public class SSWinnerTableActivity extends FragmentActivity implements
       }
     }
 
-    private static final void putJSONToMap(final Gson gson, final String json,
+    private final void putJSONToMap(final Gson gson, final String json,
         Map<Integer, ResultItem> results) {
       try {
         JSONArray result_items = new JSONArray(json);

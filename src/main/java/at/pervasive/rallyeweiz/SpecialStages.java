@@ -55,7 +55,7 @@ final public class SpecialStages {
     // read the whole file into a string
     char[] buffer = new char[1024];
     StringBuilder sbob = new StringBuilder();
-    InputStreamReader in_s;
+    InputStreamReader in_s = null;
     try {
       in_s = new InputStreamReader(context.getAssets().open(file_name));
       int length_read = 0;
@@ -99,6 +99,15 @@ final public class SpecialStages {
     }
     catch (IOException ioe) {
       String s = "Reading special stage file failed: " + ioe.toString();
+    }
+    finally {
+      try {
+        if (in_s != null)
+          in_s.close();
+      }
+      catch (IOException ioe) {
+        // nothing more to close
+      }
     }
   }
   

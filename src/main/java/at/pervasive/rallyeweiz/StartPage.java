@@ -282,6 +282,7 @@ public class StartPage extends FragmentActivity implements GenericDialogFragment
       this.tmp_loc_data = new LocationData();
       final SimpleDateFormat sdf = new SimpleDateFormat(this.getResources().getString(R.string.dateformat),
           Locale.GERMAN);
+      sdf.setTimeZone(TimeZone.getTimeZone("Europe/Vienna"));
       final Calendar stop_loc = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Vienna"));
       final Calendar now = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Vienna"));
       try
@@ -298,8 +299,9 @@ public class StartPage extends FragmentActivity implements GenericDialogFragment
       {
         this.tmp_loc_data.setEnabled(false);
         this.storeLocationData();
-      } else
+      } else if (this.getSupportFragmentManager().findFragmentByTag("TrackLocationDialogFragment") == null)
       {
+        // (a prompt restored with a recreated activity is still open and is not shown twice)
         final GenericDialogFragment df = new GenericDialogFragment();
         df.setParameters(this, R.string.track_location_dialog_title, R.string.track_location_dialog_body,
             R.string.track_location_dialog_confirm);
@@ -326,6 +328,7 @@ public class StartPage extends FragmentActivity implements GenericDialogFragment
       try
       {
         final SimpleDateFormat sdf = new SimpleDateFormat(this.res.getString(R.string.dateformat), Locale.GERMAN);
+        sdf.setTimeZone(TimeZone.getTimeZone("Europe/Vienna"));
 
         this.rally_start = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Vienna"));
         this.rally_start.setTime(sdf.parse(this.res.getString(R.string.start_time)));

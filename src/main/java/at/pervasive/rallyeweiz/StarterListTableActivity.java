@@ -220,6 +220,7 @@ public class StarterListTableActivity extends FragmentActivity implements Adapte
 	{
 		super.onDestroy();
 		cache.cancel(this.teams_data_listener);
+		cache.cancel(this.starter_data_listener);
 	}
 	
 	private final class StarterListAdapter extends ArrayAdapter<StarterListItem>

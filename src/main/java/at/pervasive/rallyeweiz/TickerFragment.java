@@ -127,7 +127,8 @@ public class TickerFragment extends ViewPagerFragment {
 		
 		@Override
 		public final void run() {
-			if(resp != null){
+			// a fragment detached from its activity has nothing left to store to
+			if(resp != null && getActivity() != null){
 				if(resp.status != 200){
 					String.format("Fetching ticker messages failed with status %d", resp.status);
 				} else {

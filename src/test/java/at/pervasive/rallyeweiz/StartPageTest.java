@@ -69,6 +69,22 @@ public class StartPageTest extends AppTest {
 	}
 
 	@Test
+	public void aLocationPromptRestoredAfterARotationIsShownOnceAndStoresTheChoice() {
+		ActivityController<StartPage> page = Robolectric.buildActivity(StartPage.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		page.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, page.get().getSupportFragmentManager().getFragments().size());
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(page.get().getString(R.string.track_location_dialog_title), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals("{\"enabled\":false}", c.getSharedPreferences(c.getString(R.string.shared_pref_name_track_locations), Context.MODE_PRIVATE)
+				.getString(c.getString(R.string.shared_pref_locations), ""));
+	}
+
+	@Test
 	public void locationPromptStoresTheChoiceAndSchedulesTracking() {
 		Robolectric.buildActivity(StartPage.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();

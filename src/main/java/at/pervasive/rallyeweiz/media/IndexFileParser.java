@@ -104,10 +104,13 @@ public final class IndexFileParser {
             }
         } catch (XmlPullParserException e){
             String s = "Parsing index file failed: " + e.toString();
+            return null;
         } catch (IOException e){
             String s = "Parsing index file failed: " + e.toString();
+            return null;
         } catch (ArrayIndexOutOfBoundsException e) {
             String s = "Android's xml parser died: " + e.toString();
+            return null;
         }
 
         return ifile;

@@ -44,6 +44,8 @@ public class PhotoActivity extends FragmentActivity {
     private ImageButton left;
     private ImageButton right;
     private TextView pic_number_tv;
+    // Pages whose image callback has already run.
+    private boolean[] loaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +61,7 @@ public class PhotoActivity extends FragmentActivity {
         this.cache_pics = getIntent().getBooleanExtra(
                 "at.pervasive.rallyeweiz.media:PHOTO_EXTRA_CACHE", false);
 
+        this.loaded = new boolean[this.images.length];
         this.pager = (ViewPager) this.findViewById(R.id.photo_pager);
         this.pager.setAdapter(new PhotoPagerAdapter());
         this.pager.setCurrentItem(this.idx);
@@ -90,7 +93,8 @@ public class PhotoActivity extends FragmentActivity {
                 PhotoActivity.this.idx = Math.max(old_idx-1, 0);
 
                 if(idx != old_idx){
-                    progress.setVisibility(View.VISIBLE);
+                    if(!loaded[idx])
+                        progress.setVisibility(View.VISIBLE);
                     pager.setCurrentItem(idx);
                     pic_number_tv.setText(String.format(Locale.GERMAN, "%d/%d",
                                           PhotoActivity.this.idx+1,
@@ -108,13 +112,26 @@ public class PhotoActivity extends FragmentActivity {
                 idx = Math.min(old_idx+1, images.length-1);
 
                 if(idx != old_idx){
-                    progress.setVisibility(View.VISIBLE);
+                    if(!loaded[idx])
+                        progress.setVisibility(View.VISIBLE);
                     pager.setCurrentItem(idx);
                     pic_number_tv.setText(String.format(Locale.GERMAN, "%d/%d",
                                           PhotoActivity.this.idx+1,
                                           images.length));
                     checkLeftRight();
                 }
+            }
+        });
+
+        // A swipe changes the page as the arrows do.
+        this.pager.setOnPageChangeListener(
+                new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public final void onPageSelected(int position) {
+                PhotoActivity.this.idx = position;
+                pic_number_tv.setText(String.format(Locale.GERMAN, "%d/%d",
+                                      position+1, images.length));
+                checkLeftRight();
             }
         });
 
@@ -183,6 +200,7 @@ public class PhotoActivity extends FragmentActivity {
         public final void callback(String url, ImageView iv, Bitmap bm,
                                    AjaxStatus status) {
             ((ScaleImageView) iv).setImageBitmap(bm);
+            PhotoActivity.this.loaded[this.position] = true;
             if(status.getCode() != 200) {
                 Toast.makeText(PhotoActivity.this,
                                R.string.error_image_download,

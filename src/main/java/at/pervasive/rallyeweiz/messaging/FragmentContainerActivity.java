@@ -211,6 +211,13 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 		}
 		
 		@Override
+		public final int getItemPosition(final Object object) {
+			// a removed page's fragment is dropped, the others keep their place
+			final int idx = fragClasses.indexOf(object.getClass());
+			return idx < 0 ? POSITION_NONE : idx;
+		}
+		
+		@Override
 		public final void destroyItem(final ViewGroup container, final int position, final Object object) {
 			/*
 			 * the support library's FragmentStatePagerAdapter may throw IllegalStateException(s) here;

@@ -106,7 +106,12 @@ public class InboxFragment extends ViewPagerFragment {
 		@Override
 		public final void onClick(final View v) {
 			((TextView) v).setCompoundDrawables(null, null, null, null);
-			parent_cv.setTitleColor(foreground_color);
+			// the category stays highlighted while another of its senders has unread messages
+			boolean others_unread = false;
+			for (Sender s : MsgStorage.getInstance(getActivity().getApplicationContext(), res).senders.values()) {
+				others_unread |= s != sender && s.unread_msgs && s.profile.category.equals(sender.profile.category);
+			}
+			if (!others_unread) parent_cv.setTitleColor(foreground_color);
 			msg_count.setTextColor(foreground_color);
 			
 			parent_activity.setCurrentSender(sender);

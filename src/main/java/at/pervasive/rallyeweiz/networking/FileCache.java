@@ -261,8 +261,8 @@ public final class FileCache {
 		String filename = data_info.filename;
 		File cache_file = null;
 		
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis;
 			if(data_info.type == CacheType.NONVOLATILE){
 				fis = ctx.openFileInput(filename);
 			} else {
@@ -284,6 +284,8 @@ public final class FileCache {
 				cache_file.delete();
 			else
 				ctx.deleteFile(filename);
+		} finally {
+			closeQuietly(fis);
 		}
 		
 		String ret = null;
@@ -296,6 +298,16 @@ public final class FileCache {
 		}
 		
 		return ret;
+	}
+	
+	private static void closeQuietly(java.io.Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException ioex) {
+				// already closed or nothing more to close
+			}
+		}
 	}
 	
 	final synchronized boolean writeToFile(DataInfo data_info, String data){
@@ -323,6 +335,8 @@ public final class FileCache {
 			else
 				ctx.deleteFile(filename);
 			return false;
+		} finally {
+			closeQuietly(fos);
 		}
 		
 		String msg = String.format("Wrote data to file %s", filename);
@@ -501,7 +515,8 @@ public final class FileCache {
 			Cache cache = (Cache) params[0];
 			for(String key : cache.getKeys()){;
 				DataInfo data_info = cache.get(key);
-				if(data_info != null){
+				// Nonvolatile files live in the files directory, not the cache directory
+				if(data_info != null && data_info.type != CacheType.NONVOLATILE){
 					orphan_fnames.add(data_info.filename);
 					fname_to_key.put(data_info.filename, key);
 				}

@@ -73,7 +73,8 @@ public class NewsFeedFragment extends Fragment implements OnItemClickListener, D
 	 */
 	public final void onDataReceived(String new_data) {
 		if(new_data == null) {
-			Toast.makeText(getActivity(), R.string.newsfeed_error, Toast.LENGTH_SHORT).show();
+			if(getActivity() != null)
+				Toast.makeText(getActivity(), R.string.newsfeed_error, Toast.LENGTH_SHORT).show();
 		} else {
 			parse_task = new ParseNewsFeedTask();
 			news_data = new_data;

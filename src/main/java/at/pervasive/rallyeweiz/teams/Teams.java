@@ -102,7 +102,7 @@ public final class Teams {
 	 *            The Application Context
 	 * @return a static instance of this class
 	 */
-	public static Teams getInstance(Context ctx) {
+	public static synchronized Teams getInstance(Context ctx) {
 		if (me == null) {
 			me = new Teams(ctx);
 		}
@@ -204,7 +204,9 @@ public final class Teams {
 		final String shared_pref_last_ud = res.getString(R.string.shared_pref_teams_last_update);
 
 		final Editor editor = ctx.getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE).edit();
-		editor.putString(shared_pref_teams, gson.toJson(teams));
+		synchronized (teams) {
+			editor.putString(shared_pref_teams, gson.toJson(teams));
+		}
 		editor.putLong(shared_pref_last_ud, System.currentTimeMillis());
 		editor.commit();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -65,6 +66,31 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
+	public void aSwipeMovesTheCounterAndArrowsAndAnArrowToALoadedPhotoShowsNoProgress() throws Exception {
+		put("f0.jpg", "0");
+		put("f1.jpg", "1");
+		put("f2.jpg", "2");
+		startServer();
+		Intent viewer = new Intent().putExtra("at.pervasive.rallyeweiz.media:PHOTO_EXTRA_URLS",
+				new String[] { "http://127.0.0.1:8765/f0.jpg", "http://127.0.0.1:8765/f1.jpg", "http://127.0.0.1:8765/f2.jpg" });
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, viewer).setup().get();
+		View progress = photo.findViewById(R.id.photo_progress);
+		for (int i = 0; i < 500 && progress.getVisibility() != View.GONE; i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		Thread.sleep(200);
+		settle(); // the neighbouring photo has loaded too
+		photo.findViewById(R.id.picture_right).performClick();
+		assertEquals(View.GONE, progress.getVisibility());
+
+		((ViewPager) photo.findViewById(R.id.photo_pager)).setCurrentItem(2);
+		assertEquals("3/3", ((TextView) photo.findViewById(R.id.picture_number)).getText().toString());
+		assertEquals(View.GONE, photo.findViewById(R.id.picture_right).getVisibility());
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.picture_left).getVisibility());
+	}
+
+	@Test
 	public void videoThumbnailOpensTheVideo() throws Exception {
 		put("videos/index.txt", INDEX.replace("f1.jpg", "v1.mp4"));
 		put("photos/index.txt", INDEX);
@@ -88,13 +114,16 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void anEmptyVideoIndexShowsTheError() throws Exception {
+	public void anEmptyVideoIndexOrABrokenPhotoIndexShowsTheError() throws Exception {
 		put("videos/index.txt", "");
-		put("photos/index.txt", INDEX);
+		put("photos/index.txt", INDEX.substring(0, INDEX.indexOf("<main name=\"2027\">") + 30));
 		startServer();
-		openPage(MediaBase.class, 1);
-		assertEquals(1, ShadowToast.shownToastCount());
+		MediaBase media = openPage(MediaBase.class, 1);
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("Medien konnten nicht geladen werden", ShadowToast.getTextOfLatestToast());
+		for (android.support.v4.app.Fragment f : media.getSupportFragmentManager().getFragments())
+			if (f != null && f.getClass() == PhotoFragment.class)
+				assertEquals(0, ((LinearLayout) f.getView().findViewById(R.id.video_category_list)).getChildCount());
 	}
 
 	@Test

@@ -114,6 +114,13 @@ public class MessagingTest extends AppTest {
 		reader.findViewById(R.id.message_reader_delete).performClick();
 		assertFalse(storage().senders.containsKey(7));
 		assertTrue(NewsBase.refreshInbox());
+
+		// the emptied sender's page is removed while its list is still instantiated beside the shown page
+		((android.support.v4.view.ViewPager) news.findViewById(R.id.pager)).setCurrentItem(2, false);
+		assertTrue(news.removePage(MessageListFragment.class));
+		settle();
+		for (android.support.v4.app.Fragment f : news.getSupportFragmentManager().getFragments())
+			assertFalse(f instanceof MessageListFragment);
 	}
 
 	@Test

@@ -102,10 +102,12 @@ public class FileCacheTest extends AppTest {
 	}
 
 	@Test
-	public void cleanupDeletesOrphansAndEvictsTheOldLargeFilesPastTheSizeLimit() throws Exception {
+	public void cleanupDeletesOrphansAndEvictsTheOldLargeFilesPastTheSizeLimitButKeepsNonvolatileEntries() throws Exception {
 		put("big.json", new String(new char[3000]).replace('\0', 'b'));
 		put("small.json", new String(new char[2000]).replace('\0', 's'));
+		put("kept.json", "kept");
 		startServer();
+		fetch("kept.json", 60000, FileCache.CacheType.NONVOLATILE);
 		fetch("big.json", 60000, FileCache.CacheType.CACHE);
 		fetch("small.json", 60000, FileCache.CacheType.CACHE);
 		File orphan = new File(ctx.getCacheDir(), "123_45");
@@ -119,5 +121,6 @@ public class FileCacheTest extends AppTest {
 		assertEquals(1, ctx.getCacheDir().list((d, n) -> n.matches("[0-9]*_[0-9]*")).length);
 		assertTrue(fetch("small.json", 60000, FileCache.CacheType.CACHE).startsWith("sss"));
 		assertNull(fetch("big.json", 60000, FileCache.CacheType.CACHE));
+		assertEquals("kept", fetch("kept.json", 60000, FileCache.CacheType.NONVOLATILE)); // its file is not in the cache directory
 	}
 }
