@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import at.pervasive.vcm.app.map.course.Placemark;
 
+import com.androidquery.util.AQUtility;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -101,13 +102,7 @@ final public class SpecialStages {
       String s = "Reading special stage file failed: " + ioe.toString();
     }
     finally {
-      try {
-        if (in_s != null)
-          in_s.close();
-      }
-      catch (IOException ioe) {
-        // nothing more to close
-      }
+      AQUtility.close(in_s);
     }
   }
   

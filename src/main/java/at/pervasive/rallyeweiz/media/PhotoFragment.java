@@ -261,15 +261,9 @@ public class PhotoFragment extends ViewPagerFragment
             if (PhotoFragment.this.getActivity() == null)
                 return;
 
-            // An index that could not be read shows the error, as an empty one.
+            // An index that could not be read is handled as an empty one.
             if (ifile == null) {
-                Toast.makeText(PhotoFragment.this.getActivity(),
-                               R.string.error_image_download,
-                               Toast.LENGTH_SHORT).show();
-                View loading_bar = PhotoFragment.this.root.findViewById(
-                        R.id.loading_bar);
-                if (loading_bar != null)
-                    loading_bar.setVisibility(View.GONE);
+                PhotoFragment.this.data_listener.onDataReceived(null);
                 return;
             }
 

@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import at.pervasive.rallyeweiz.R;
 
+import com.androidquery.util.AQUtility;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -285,7 +286,7 @@ public final class FileCache {
 			else
 				ctx.deleteFile(filename);
 		} finally {
-			closeQuietly(fis);
+			AQUtility.close(fis);
 		}
 		
 		String ret = null;
@@ -298,16 +299,6 @@ public final class FileCache {
 		}
 		
 		return ret;
-	}
-	
-	private static void closeQuietly(java.io.Closeable c){
-		if(c != null){
-			try {
-				c.close();
-			} catch (IOException ioex) {
-				// already closed or nothing more to close
-			}
-		}
 	}
 	
 	final synchronized boolean writeToFile(DataInfo data_info, String data){
@@ -336,7 +327,7 @@ public final class FileCache {
 				ctx.deleteFile(filename);
 			return false;
 		} finally {
-			closeQuietly(fos);
+			AQUtility.close(fos);
 		}
 		
 		String msg = String.format("Wrote data to file %s", filename);
