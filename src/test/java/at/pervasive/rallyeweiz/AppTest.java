@@ -43,6 +43,7 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		settle(); // no download of this test may end in the next one
 		if (server != null) server.stop();
 		server = null;
 	}
@@ -85,7 +86,7 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Runs the main looper until the background work posted to it is done. */
+	/** Runs the main looper until the background work (AsyncTasks and AQuery's downloads) posted to it is done. */
 	protected static void settle() {
 		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
@@ -96,7 +97,8 @@ public abstract class AppTest {
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || com.androidquery.callback.AjaxCallback.getActiveCount() > 0
+				|| !shadowOf(Looper.getMainLooper()).isIdle())
 				&& System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
