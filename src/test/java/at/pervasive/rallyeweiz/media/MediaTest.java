@@ -75,12 +75,7 @@ public class MediaTest extends AppTest {
 				new String[] { "http://127.0.0.1:8765/f0.jpg", "http://127.0.0.1:8765/f1.jpg", "http://127.0.0.1:8765/f2.jpg" });
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, viewer).setup().get();
 		View progress = photo.findViewById(R.id.photo_progress);
-		for (int i = 0; i < 500 && progress.getVisibility() != View.GONE; i++) {
-			Thread.sleep(10);
-			settle();
-		}
-		Thread.sleep(200);
-		settle(); // the neighbouring photo has loaded too
+		settle(); // the shown photo and its neighbour have loaded
 		photo.findViewById(R.id.picture_right).performClick();
 		assertEquals(View.GONE, progress.getVisibility());
 
