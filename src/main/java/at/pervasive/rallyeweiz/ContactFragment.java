@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.util.AQUtility;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.BufferedReader;
@@ -61,15 +62,16 @@ public class ContactFragment extends Fragment
 		String legal_text = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(getActivity());
 		if (legal_text == null)
 			{
+			BufferedReader reader = null;
 			try
 				{
-				BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("apache_license_v2.txt")));
+				reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("apache_license_v2.txt")));
 				String ln;
 				legal_text = "";
 				while((ln = reader.readLine()) != null)legal_text = legal_text + ln + "\n";
-				reader.close();
 				}
 			catch(IOException e) {String s = "Couldn't read apache license from file: " + e.toString(); legal_text = "";}
+			finally {AQUtility.close(reader);}
 			}
 
 		// Set text in AQuery...

@@ -14,6 +14,7 @@ import at.pervasive.rallyeweiz.messaging.MsgOutQueue;
 import at.pervasive.rallyeweiz.messaging.ViewPagerFragment;
 
 import com.androidquery.AQuery;
+import com.androidquery.util.AQUtility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,16 +41,16 @@ public class FeedbackFragment extends ViewPagerFragment
 
 		/* Read feedback questions from asset */
 		String json;
+		BufferedReader reader = null;
 		try
 			{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(this.getActivity().getAssets().open(this.res.getString(R.string.feedback_questions_file))));
+			reader = new BufferedReader(new InputStreamReader(this.getActivity().getAssets().open(this.res.getString(R.string.feedback_questions_file))));
 			json = "";
 			String ln;
 			while((ln = reader.readLine()) != null)
 				{
 				json += ln;
 				}
-			reader.close();
 			JSONArray questions = new JSONArray(json);
 			
 			/* Create list of question-views */
@@ -76,6 +77,7 @@ public class FeedbackFragment extends ViewPagerFragment
 			}
 		catch(IOException e) {String s = "Failed to read feedback questions: " + e.toString();}
 		catch(JSONException e) {String s = "Failed to parse feedback questions: " + e.toString();}
+		finally {AQUtility.close(reader);}
 		
 		
 		/* Add a listener to the submit button */
