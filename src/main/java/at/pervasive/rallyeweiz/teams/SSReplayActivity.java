@@ -529,8 +529,13 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 	}
 	
 	private void newMinMaxTimeIdx() {
-		this.min_time_idx = (int)((((double)this.minXY.x / this.full_max_xy.x) * this.times.length) - 1.0);
-		this.max_time_idx = (int)((((double)this.maxXY.x / this.full_max_xy.x) * this.times.length) - 1.0);
+		// First and last sample inside the visible time window; the samples need not be evenly spaced.
+		this.min_time_idx = Arrays.binarySearch(this.times, (int)Math.ceil(this.minXY.x));
+		if (this.min_time_idx < 0)
+			this.min_time_idx = -this.min_time_idx - 1;
+		this.max_time_idx = Arrays.binarySearch(this.times, (int)Math.floor(this.maxXY.x));
+		if (this.max_time_idx < 0)
+			this.max_time_idx = -this.max_time_idx - 2;
 		// Cap range in array.
 		if (this.min_time_idx < 0)
 			this.min_time_idx = 0;
