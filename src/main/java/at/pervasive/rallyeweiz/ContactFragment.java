@@ -70,7 +70,7 @@ public class ContactFragment extends Fragment
 				legal_text = "";
 				while((ln = reader.readLine()) != null)legal_text = legal_text + ln + "\n";
 				}
-			catch(IOException e) {String s = "Couldn't read apache license from file: " + e.toString(); legal_text = "";}
+			catch(IOException e) {legal_text = "";}
 			finally {AQUtility.close(reader);}
 			}
 

@@ -75,8 +75,8 @@ public class FeedbackFragment extends ViewPagerFragment
 				list.addView(item, i);
 				}
 			}
-		catch(IOException e) {String s = "Failed to read feedback questions: " + e.toString();}
-		catch(JSONException e) {String s = "Failed to parse feedback questions: " + e.toString();}
+		catch(IOException e) {}
+		catch(JSONException e) {}
 		finally {AQUtility.close(reader);}
 		
 		

@@ -120,9 +120,6 @@ public class NavDrawerActivity extends ActionBarActivity implements Settings.Hel
 		@Override
 		public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-			String s = "Switching views from nav drawer (pos %d)";
-			String.format(s, position);
-
 			// Set the intent for the new activity and add the flag bringing an existing instance to the front
 			this.i = new Intent(NavDrawerActivity.this, NavDrawerActivity.this.targets[position]);
 			NavDrawerActivity.addClassToStack(NavDrawerActivity.this.targets[position]);

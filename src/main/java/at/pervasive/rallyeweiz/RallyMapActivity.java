@@ -150,9 +150,6 @@ public class RallyMapActivity extends NavDrawerActivity implements
 					// find data matching the current team
 					Team team = fav_teams.getTeam(ti.id);
 					if (team == null) {
-						String.format(
-							"Whaaat?? Tracker data for a team we aren't fans of:\n%s",
-							tracker_data);
 						return;
 					}
 
@@ -185,8 +182,6 @@ public class RallyMapActivity extends NavDrawerActivity implements
 							15));
 				}
 				catch (JSONException e) {
-					String.format("Failed parsing tracker data '%s': %s",
-						tracker_data, e.toString());
 					Toast.makeText(RallyMapActivity.this,
 						R.string.mm_fetching_location_failed,
 						Toast.LENGTH_LONG).show();
@@ -318,8 +313,6 @@ public class RallyMapActivity extends NavDrawerActivity implements
 				if (sp_pms == null) {
 					sp_pms = getPlacemarksFromParser(ss_info
 						.getTrackXmlFilename(i));
-					String.format("Parsing placemarks from file %s, sp_pms: %s",
-						ss_info.getTrackXmlFilename(i), sp_pms);
 					ss_info.putTrack(i, sp_pms);
 				}
 				publishProgress(ItemType.SP, sp_pms, i);
@@ -652,7 +645,6 @@ public class RallyMapActivity extends NavDrawerActivity implements
 				// to install them
 				int rc = MapsInitializer.initialize(this);
 				if (rc != 0) {
-					String msg = "Initializing GoogleMap failed: " + rc;
 					// at least do launch the activity
 					has_services = false;
 					findViewById(R.id.mm_bottom_ll).setVisibility(View.GONE);
@@ -856,7 +848,6 @@ public class RallyMapActivity extends NavDrawerActivity implements
 
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		String msg = "Info window for marker clicked: " + marker.getTitle();
 		String info = marker.getSnippet();
 
 		// "show video" / "fetch car location" or smth else was clicked

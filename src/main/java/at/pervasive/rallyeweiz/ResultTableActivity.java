@@ -345,11 +345,9 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 			results = new HashMap<Integer,ResultItem>();
 			Gson gson = new GsonBuilder().create();
 			if ( old_data != null ) {
-				String log_msg = "old_data in onUpdateReceived:\n" + old_data;
 				putJSONToMap( gson, old_data, results );
 			}
 			if ( new_data != null && new_data.length() > 0 ) {
-				String log_msg = "new_data in onUpdateReceived:\n" + new_data;
 				putJSONToMap( gson, new_data, results );
 			}
 			fillTable();
@@ -390,7 +388,6 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 				}
 			}
 			catch ( JSONException e ) {
-				String log_msg = "Failed to parse result json: " + e.toString();
 			}
 		}
 	};

@@ -170,7 +170,6 @@ public class RetirementsPenaltiesActivity extends FragmentActivity implements
                     }
 
                 } catch (JSONException e) {
-                    String message = "Failed to parse result json: " + e.toString();
                 }
 
                 if (teams != null) {

@@ -59,11 +59,9 @@ public class SSWinnerTableActivity extends FragmentActivity implements
       results = new HashMap<Integer, ResultItem>();
       final Gson gson = (new GsonBuilder()).create();
       if (old_data != null) {
-        String s = "old_data in onUpdateReceived:\n" + old_data;
         putJSONToMap(gson, old_data, results);
       }
       if (new_data != null && new_data.length() > 0) {
-        String s = "new_data in onUpdateReceived:\n" + new_data;
         putJSONToMap(gson, new_data, results);
       }
       if (teams != null) {
@@ -152,7 +150,6 @@ public class SSWinnerTableActivity extends FragmentActivity implements
           }
         }
       } catch (JSONException e) {
-        String s = "Failed to parse result json: " + e.toString();
       }
     }
   };

@@ -95,11 +95,9 @@ final public class SpecialStages {
         }
       }
       catch (ParseException pe) {
-        String.format("Failed to parse ss start time in special stages config");
       }
     }
     catch (IOException ioe) {
-      String s = "Reading special stage file failed: " + ioe.toString();
     }
     finally {
       AQUtility.close(in_s);
@@ -150,8 +148,6 @@ final public class SpecialStages {
       closing_time = time_format.parse(stage_list.stages.get(stageid).closed_start);
     }
     catch (ParseException pe) {
-      String.format("Failed to parse road closing time, format %s, value %s",
-          time_format.toPattern(), stage_list.stages.get(stageid).closed_start);
     }
     return closing_time;
   }
@@ -162,8 +158,6 @@ final public class SpecialStages {
       end_time = time_format.parse(stage_list.stages.get(stageid).closed_end);
     }
     catch (ParseException pe) {
-      String.format("Failed to parse road reopening time, format %s, value %s",
-          time_format.toPattern(), stage_list.stages.get(stageid).closed_end);
     }
     return end_time;
   }
@@ -174,8 +168,6 @@ final public class SpecialStages {
       start_time = time_format.parse(stage_list.stages.get(stageid).ss_start);
     }
     catch (ParseException pe) {
-      String.format("Failed to parse ss start time, format %s, value %s",
-          time_format.toPattern(), stage_list.stages.get(stageid).ss_start);
     }
     return start_time;
   }

@@ -51,7 +51,6 @@ public class StaticInfoActivity extends FragmentActivity {
 
         @JavascriptInterface
         public final void map(double lon, double lat, int zoom){
-        	String.format("Trying to open map at %f,  %f, %d", lat, lon, zoom);
             final Intent i = new Intent(StaticInfoActivity.this, RallyMapActivity.class);
         	RallyMapActivity.setMapLocationZoom(lat, lon, zoom);
         	i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -62,7 +61,6 @@ public class StaticInfoActivity extends FragmentActivity {
         
         @JavascriptInterface
         public final void mapSs(int ss){
-        	String.format("Trying to open map at special stage %d", ss);
             final Intent i = new Intent(StaticInfoActivity.this, RallyMapActivity.class);
         	RallyMapActivity.setMapTargetSS(ss);
         	i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -83,7 +81,6 @@ public class StaticInfoActivity extends FragmentActivity {
         
         @JavascriptInterface
         public final void info(int page){
-        	String.format("Opening info page %d", page);
         	int_param = page;
         	
         	handler.post(new Runnable(){
@@ -98,7 +95,6 @@ public class StaticInfoActivity extends FragmentActivity {
         
         @JavascriptInterface
         public final void openInBrowser(String link){
-        	String.format("Opening browser link %s", link);
         	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         	startActivity(i);
         }
@@ -114,7 +110,6 @@ public class StaticInfoActivity extends FragmentActivity {
 
         @JavascriptInterface
         public final void video(String url){
-        	String.format("Opening a video at %s", url);
         	Intent i = new Intent(StaticInfoActivity.this, VideoActivity.class);
         	i.putExtra("at.pervasive.rallyeweiz.media:VIDEO_EXTRA_URL", url);
         	startActivity(i);
@@ -122,14 +117,12 @@ public class StaticInfoActivity extends FragmentActivity {
         
         @JavascriptInterface
         public final void call(String number){
-        	String.format("Opening dialer for %s", number);
         	Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", number)));
         	startActivity(i);
         }
         
         @JavascriptInterface
         public final void emailTo(String recipient){
-        	String.format("Sending email to %s", recipient);
         	Intent i = new Intent(Intent.ACTION_SEND);
         	i.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
         	i.setType("message/rfc822");

@@ -28,9 +28,7 @@ public class StaticInfoBase extends NavDrawerActivity {
 		String[] btn_texts = res.getStringArray(R.array.static_info_titles);
 		
 		// sanity checks
-		if(btn_texts.length != static_content_files.length){
-			String.format("Different amount of html files (%d) and button titles (%d)", static_content_files.length, btn_texts.length);
-		} else {
+		if(btn_texts.length == static_content_files.length){
 			for(int i=0; i<static_content_files.length; i++){
 				Button tmpbtn = (Button) LayoutInflater.from(this).inflate(R.layout.simple_button, ll, false);
 				tmpbtn.setText(btn_texts[i]);

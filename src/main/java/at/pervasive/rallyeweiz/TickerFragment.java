@@ -129,10 +129,7 @@ public class TickerFragment extends ViewPagerFragment {
 		public final void run() {
 			// a fragment detached from its activity has nothing left to store to
 			if(resp != null && getActivity() != null){
-				if(resp.status != 200){
-					String.format("Fetching ticker messages failed with status %d", resp.status);
-				} else {
-					String received = "Received data: " + resp.data;
+				if(resp.status == 200){
 					JSONArray results;
 					boolean new_content = false;
 					try {
@@ -163,7 +160,6 @@ public class TickerFragment extends ViewPagerFragment {
 							}
 						}
 					} catch (JSONException e) {
-						e.toString();
 					}
 
 					if(new_content)	storeMessagesToSharedPreferences(messages);

@@ -103,13 +103,10 @@ public final class IndexFileParser {
                 event = parser.next();
             }
         } catch (XmlPullParserException e){
-            String s = "Parsing index file failed: " + e.toString();
             return null;
         } catch (IOException e){
-            String s = "Parsing index file failed: " + e.toString();
             return null;
         } catch (ArrayIndexOutOfBoundsException e) {
-            String s = "Android's xml parser died: " + e.toString();
             return null;
         }
 

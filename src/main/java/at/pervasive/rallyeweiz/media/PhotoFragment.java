@@ -291,7 +291,6 @@ public class PhotoFragment extends ViewPagerFragment
                     sub_query.id(R.id.sub_category_name).text(s);
                     String[] thumbnails = ifile.getThumbnails(m, s);
                     if(thumbnails.length == 0) {
-                        String log = "No thumbnails in a subcategory " + s;
                         continue;
                     }
 
@@ -416,7 +415,6 @@ public class PhotoFragment extends ViewPagerFragment
     }
 
     public final boolean onBackButton() {
-        String log = "onBackButton, grid visible: " + this.grid_visible;
         boolean handled = false;
         if (this.grid_visible) {
             this.hideGrid();

@@ -25,7 +25,6 @@ public final class MsgSenderProfile {
 	        }
 			
 		} catch(JSONException jsonex){
-			String msg = "JSONException in SenderProfile constructor: " + jsonex.toString();
 			name = "<unknown>";
         	category 	  = "";
 		}

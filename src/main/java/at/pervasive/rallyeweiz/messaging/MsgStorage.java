@@ -45,7 +45,6 @@ import java.util.Map;
 			try {
 				m = gson.fromJson(s, MsgData.class);
 			} catch (JsonSyntaxException jsonex) {
-				String msg = "Clearing messages from shared preferences due to a JsonSyntaxException: " + jsonex.toString();
 				SharedPreferences.Editor editor = shared_pref.edit();
 				editor.remove(shared_pref_msgs);
 				// Push initial MsgData Shared Prefs

@@ -160,7 +160,6 @@ public final class FileCache {
 				if(!cache.isValid())
 					throw new JsonSyntaxException("Corrupted JSON from shared preferences.");
 			} catch (JsonSyntaxException jsonex) {
-				String msg = "Clearing file cache from shared preferences due to a JsonSyntaxException: " + jsonex.toString();
 				SharedPreferences.Editor editor = shared_pref.edit();
 				editor.remove(shared_pref_cache);
 				// Push initial cache info to Shared Prefs
@@ -202,7 +201,6 @@ public final class FileCache {
 		String ret = null;
 		
 		if(my_info == null || type == CacheType.NO_CACHE){
-			String msg = "First-time request or no-cache, fetching data for request " + key;
 			new FetchDataTask().execute(server, query, callback, type, null, null, false);
 		} else {
 			long cur_time = System.currentTimeMillis();
@@ -220,15 +218,12 @@ public final class FileCache {
 			ret = me.readFromFile(my_info);
 			
 			if(ret == null){
-				String msg = "Cache deleted, refetching data for request " + key;
 				new FetchDataTask().execute(server, query, callback, type, null, null, cleanup_cache);
 				cleanup_cache = false;
 			} else if(refresh_required){
-				String msg = "Refreshing data for request " + key;
 				new FetchDataTask().execute(server, query, callback, type, my_info, ret, cleanup_cache);
 				cleanup_cache = false;
 			} else {
-				String msg = "Instant callback for request " + key;
 				handler.post(new InstantCallback(ret, callback, my_info.timestamp, type));
 			}
 			
@@ -276,10 +271,8 @@ public final class FileCache {
 	        }
 			fis.close();
 		} catch(FileNotFoundException fnetex){
-			String msg = String.format("Opening cache file %s failed, must have been removed (%s)", filename, fnetex.toString());
 			ok = false;
 		} catch (IOException ioex) {
-			String msg = String.format("Reading cache file %s failed with %s. Deleting file.", filename, ioex.toString());
 			ok = false;
 			if(cache_file != null)
 				cache_file.delete();
@@ -292,7 +285,6 @@ public final class FileCache {
 		String ret = null;
 		
 		if(ok){
-			String msg = String.format("Request %s, read data from file %s", data_info.my_key, filename);
 			ret = new String(sbob.toByteArray(), StandardCharsets.UTF_8);
 		} else {
 			cache.remove(data_info.my_key);
@@ -317,10 +309,8 @@ public final class FileCache {
 			fos.write(data.getBytes(StandardCharsets.UTF_8));
 			fos.close();
 		} catch (FileNotFoundException fnetex){
-			String msg = String.format("Opening cache file %s failed with %s", filename, fnetex.toString());
 			return false;
 		} catch (IOException ioex){
-			String msg = String.format("Writing to cache file %s failed with %s", filename, ioex.toString());
 			if(cache_file != null)
 				cache_file.delete();
 			else
@@ -329,8 +319,6 @@ public final class FileCache {
 		} finally {
 			AQUtility.close(fos);
 		}
-		
-		String msg = String.format("Wrote data to file %s", filename);
 		
 		return ok;
 	}
@@ -368,7 +356,6 @@ public final class FileCache {
 				String etag = my_info.etag;
 				if(etag != null){
 					request_headers.add(new BasicHeader("If-None-Match", etag));
-					String msg = "Adding header If-None-Match with etag " + etag;
 				}
 				
 				if(!request_headers.isEmpty()){
@@ -405,8 +392,6 @@ public final class FileCache {
 			if(response != null && (response.status == HttpStatus.SC_OK || response.status == HttpStatus.SC_NOT_MODIFIED)){
 				long timestamp = System.currentTimeMillis();
 				
-				String msg = "Server reply with status " + Integer.toString(response.status);
-				
 				// No cache info exists, so this is first-time request; need to create it
 				if(my_info == null && type != CacheType.NO_CACHE){
 					String filename = String.format(Locale.GERMAN, "%d_%d", timestamp, (int)(Math.random()*100));				
@@ -439,10 +424,6 @@ public final class FileCache {
 				}
 			// Something went wrong with the server
 			} else {
-				if(response != null){
-					String msg = "Status: " + Integer.toString(response.status);
-				}
-				
 				// Feed the callback with local data 
 				if(callback_alive){
 					if(my_info != null){
@@ -538,12 +519,9 @@ public final class FileCache {
 			// 1) Files without entries: delete those that look like cache files
 			for(String file : files){
 				if(file.matches("[0-9]*_[0-9]*")){
-					String msg = "Cleanup: Deleting orphan cache file " + file;
 					File f = new File(ctx.getCacheDir(), file); 
 					total_filesize -= f.length();
 					f.delete();
-				} else {
-					String msg = "Cleanup: Skipping unrecogniced file in cache dir: " + file;
 				}
 			}
 			
@@ -594,7 +572,6 @@ public final class FileCache {
 		@Override
 		protected final void onPostExecute(Set<String> result){
 			for(String key : result){
-				String msg = "Cleanup: Removing orphan cache entry: " + key;
 				cache.batchRemove(key);
 			}
 			

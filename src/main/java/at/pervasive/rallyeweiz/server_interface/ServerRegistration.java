@@ -51,8 +51,6 @@ public final class ServerRegistration {
 			} catch(JsonSyntaxException e) {
 				my_id = null;
 				
-				String s = "Clearing server id from shared preferences due to a JsonSyntaxException: "+e.toString();
-				
 				SharedPreferences.Editor e_prefs = prefs.edit();
 				e_prefs.remove(shared_pref_data);
 				//Commit the data to pref settings
@@ -136,11 +134,8 @@ public final class ServerRegistration {
 			byte[] bytes = md.digest();
 			hashed_mac = Hasher.convertToHex(bytes);
 		} catch (NoSuchAlgorithmException e) {
-			String s = "Couldn't hash the Bluetooth mac address, cancelling server registration: "+e.toString();
 			return;
 		}
-		
-		String s = "mac: "+my_phone_mac+" hashed: "+hashed_mac;
 		
 		this.callback = callback_obj;
 		new DatabaseInitTask().execute(hashed_mac);
@@ -169,7 +164,6 @@ public final class ServerRegistration {
 		protected final Object doInBackground(String... arg) {
 			string_ui = arg[0];
 			String query = String.format("%s?ui=%s&lang=%s", Uri.parse(res.getString(R.string.LOCATION_DATABASE_SERVER_INIT_URL)).toString(), string_ui, Locale.getDefault().getLanguage());
-			String.format("Trying to register to database: %s", query);
 			
 			return HttpComms.doHttpQuery(query, "", null);
 		}
@@ -178,10 +172,6 @@ public final class ServerRegistration {
 		protected final void onPostExecute(final Object data) {
 			HttpComms.ServerResponse resp = (HttpComms.ServerResponse)data;
 			if(resp == null || resp.status != 200) {
-				if(resp != null) {
-					String s = "Non-successful http transfer with the location server, status "+Integer.toString(resp.status);
-				}
-				
 				callback.registrationResult(RegStatus.FAILED);
 				callback = null;
 			} else {
@@ -189,19 +179,14 @@ public final class ServerRegistration {
 				double tr;
 				
 				try {
-					String s = "Server reply: "+resp.data;
-					
 					JSONObject json_data = new JSONObject(resp.data);
 					mi = json_data.getInt("mi");
 					tr = json_data.getDouble("tr");
 				} catch (JSONException e) {
-					String s = e.toString();
 					callback.registrationResult(RegStatus.FAILED);
 					callback = null;
 					return;
 				}
-				
-				String s = String.format("Registration data from the location database server:\nmi %d, tr %f", mi, (float) tr);
 				
 				my_id = new ServerID(string_ui, mi);
 				

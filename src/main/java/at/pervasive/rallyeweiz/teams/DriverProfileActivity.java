@@ -133,7 +133,6 @@ public class DriverProfileActivity extends FragmentActivity {
 				aq.id(R.id.up_homepage).image(R.drawable.media_home_off);
 			}
 		} catch (JSONException e) {
-			String err_msg = "Error parsing json for a driver profile: "+e.toString();
 		}
 	}
 }

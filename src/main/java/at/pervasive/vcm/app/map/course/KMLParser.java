@@ -184,13 +184,10 @@ public final class KMLParser {
             parser.parse(in, handler);
         } catch (SAXException e) {
             fireFinishedParsing();
-            e.toString();
         } catch (IOException e) {
             fireFinishedParsing();
-            e.toString();
         } catch (ParserConfigurationException e) {
             fireFinishedParsing();
-            e.toString();
         }
     }
 
