@@ -75,16 +75,16 @@ public class ContactFragment extends Fragment
 			}
 
 		// Set text in AQuery...
-		((AQuery) aq.id(R.id.tv_contactText)).text(R.string.contactText);
-		((AQuery) aq.id(R.id.tv_legalInfo)).text(String.format("%s\n\n%s", res.getString(R.string.legal_notice), legal_text));
+		aq.id(R.id.tv_contactText).text(R.string.contactText);
+		aq.id(R.id.tv_legalInfo).text(String.format("%s\n\n%s", res.getString(R.string.legal_notice), legal_text));
 
 		// Set onClick listeners for AQuery
-		((AQuery) aq.id(R.id.tv_contactTel1)).clicked(this.phone_listener);
-		((AQuery) aq.id(R.id.tv_contactName1)).clicked(this.phone_listener);
-		((AQuery) aq.id(R.id.tv_contactEmail1)).clicked(this.email_listener);
-		((AQuery) aq.id(R.id.tv_contactEmailAdr1)).clicked(this.email_listener);
-		((AQuery) aq.id(R.id.tv_contactLink1)).clicked(this.link_listener);
-		((AQuery) aq.id(R.id.tv_contactLinkAdr1)).clicked(this.link_listener);
+		aq.id(R.id.tv_contactTel1).clicked(this.phone_listener);
+		aq.id(R.id.tv_contactName1).clicked(this.phone_listener);
+		aq.id(R.id.tv_contactEmail1).clicked(this.email_listener);
+		aq.id(R.id.tv_contactEmailAdr1).clicked(this.email_listener);
+		aq.id(R.id.tv_contactLink1).clicked(this.link_listener);
+		aq.id(R.id.tv_contactLinkAdr1).clicked(this.link_listener);
 
 		// Return inflated and initialized views
 		return view;

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -64,10 +63,10 @@ public class FeedbackFragment extends ViewPagerFragment
 			
 		    	String q_title = question.getString("t");
 		    	String q_text = question.getString("q");
-		    	((AQuery)aq.id(R.id.tv_q_title)).text(q_title);
-		    	((AQuery)aq.id(R.id.tv_q_text)).text(q_text);
-		    	((AQuery)aq.id(R.id.tv_q_yes)).text(question.getString("y"));
-		    	((AQuery)aq.id(R.id.tv_q_no)).text(question.getString("n"));
+		    	aq.id(R.id.tv_q_title).text(q_title);
+		    	aq.id(R.id.tv_q_text).text(q_text);
+		    	aq.id(R.id.tv_q_yes).text(question.getString("y"));
+		    	aq.id(R.id.tv_q_no).text(question.getString("n"));
 
 				RadioGroup rg = (RadioGroup) item.findViewById(R.id.rg_feedbackRadiogroup);
 				this.rgroups.put(q_text, rg);
@@ -81,7 +80,7 @@ public class FeedbackFragment extends ViewPagerFragment
 		
 		
 		/* Add a listener to the submit button */
-		((Button)view.findViewById(R.id.b_submitFeedback)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.b_submitFeedback).setOnClickListener(new View.OnClickListener()
 			{
 			public final void onClick(View v) 
 				{

@@ -155,7 +155,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 
 					String timestring = Utils.ACCURATE_TIME_OF_DAY_FORMAT
 						.format(new Date(
-							((long) ti.timestamp) * 1000));
+							ti.timestamp * 1000));
 					// guess we're fine!
 					String info = String
 						.format(Locale.GERMAN, "%s %s\n%s",

@@ -186,14 +186,14 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 	private void setHeader() {
 		int header_text_color = res.getColor( R.color.results_table_header_text );
 		AQuery aq = new AQuery( header );
-		((AQuery)aq.id( R.id.rank_text ).text( res.getString( R.string.rank_str ) )).textColor( header_text_color );
-		((AQuery)aq.id( R.id.driver_name ).text( res.getString( R.string.driver_name ) )).textColor( header_text_color );
-		((AQuery)aq.id( R.id.copilot_name ).text( res.getString( R.string.copilot_name ) )).textColor( header_text_color );
-		((AQuery)aq.id( R.id.player_times ).text( res.getString( R.string.time_loss_header ) )).textColor( header_text_color );
+		aq.id( R.id.rank_text ).text( res.getString( R.string.rank_str ) ).textColor( header_text_color );
+		aq.id( R.id.driver_name ).text( res.getString( R.string.driver_name ) ).textColor( header_text_color );
+		aq.id( R.id.copilot_name ).text( res.getString( R.string.copilot_name ) ).textColor( header_text_color );
+		aq.id( R.id.player_times ).text( res.getString( R.string.time_loss_header ) ).textColor( header_text_color );
 		if ( mode == Mode.SS )
-			((AQuery)aq.id( R.id.summed_time ).text( res.getString( R.string.time_gap_header ) )).textColor( header_text_color );
+			aq.id( R.id.summed_time ).text( res.getString( R.string.time_gap_header ) ).textColor( header_text_color );
 		else
-			((AQuery)aq.id( R.id.summed_time ).text( res.getString( R.string.speed_header ) )).textColor( header_text_color );
+			aq.id( R.id.summed_time ).text( res.getString( R.string.speed_header ) ).textColor( header_text_color );
 	}
 
 	private final void fillTable() {
@@ -253,10 +253,10 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 			String[] filter_texts = new String[ class_array.length ];
 			for ( int i=0; i<class_array.length; i++ ) {
 				Float class_f = class_array[ i ];
-				if ( Math.abs( class_f - (float)class_f.intValue() ) < 0.001 )
-					filter_texts[ i ] = String.format( Locale.GERMAN, "%s: %s %d", res.getString( R.string.filter_all_classes ), filter_class_text, (int)((float)class_f) );
+				if ( Math.abs( class_f - class_f.intValue() ) < 0.001 )
+					filter_texts[ i ] = String.format( Locale.GERMAN, "%s: %s %d", res.getString( R.string.filter_all_classes ), filter_class_text, class_f.intValue() );
 				else
-					filter_texts[ i ] = String.format( Locale.GERMAN, "%s: %s", res.getString( R.string.filter_all_classes ), filter_class_text ) + String.format( Locale.US, " %.1f", (float)class_f );
+					filter_texts[ i ] = String.format( Locale.GERMAN, "%s: %s", res.getString( R.string.filter_all_classes ), filter_class_text ) + String.format( Locale.US, " %.1f", class_f );
 			}
 			ArrayAdapter<String> sadapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item );
 			sadapter.add( String.format( Locale.GERMAN, "%s: %s", res.getString( R.string.filter_all_classes ), res.getString( R.string.filter_no_class_selected ) ) );
@@ -481,9 +481,9 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 			int cur_fg = col_fg;
 			if ( teamIsAFan )
 				cur_fg = col_fan_fg;
-			((AQuery)query.id( R.id.driver_name ).text( team.getDriver().last_name )).textColor( cur_fg );
-			((AQuery)query.id( R.id.copilot_name ).text( team.getCopilot().last_name )).textColor( cur_fg );
-			((AQuery)query.id( R.id.start_no_text ).text( Integer.toString( team.getStartingNumber() ) )).textColor( cur_fg );
+			query.id( R.id.driver_name ).text( team.getDriver().last_name ).textColor( cur_fg );
+			query.id( R.id.copilot_name ).text( team.getCopilot().last_name ).textColor( cur_fg );
+			query.id( R.id.start_no_text ).text( Integer.toString( team.getStartingNumber() ) ).textColor( cur_fg );
 			query.id( R.id.second_row ).visibility( View.GONE );
 
 			long time, time_to_prev = 0;
@@ -499,8 +499,8 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 				rank_text.setText( Integer.toString( item.pos ) );
 				rank_text.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 ); // no ranking arrows for SS results
 
-				((AQuery)query.id( R.id.budget_rank ).text( Integer.toString( item.clpos )) ).textColor( cur_fg );
-				((AQuery)query.id( R.id.time_loss_text ).text( ResultTableActivity.getTimeString( item.pen ) )).textColor( cur_fg );
+				query.id( R.id.budget_rank ).text( Integer.toString( item.clpos )).textColor( cur_fg );
+				query.id( R.id.time_loss_text ).text( ResultTableActivity.getTimeString( item.pen ) ).textColor( cur_fg );
 			}
 			else {
 				time = item.tot+item.totpen;
@@ -510,8 +510,8 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 				}
 				speed = Math.round( ss_lengths_until_now/(item.tot/1000.0f/60.0f/60.0f) );
 				rank_text.setText( Integer.toString( item.totpos ) );
-				((AQuery)query.id( R.id.budget_rank ).text( Integer.toString( item.totclpos )) ).textColor( cur_fg );
-				((AQuery)query.id( R.id.time_loss_text ).text( ResultTableActivity.getTimeString( item.totpen ) )).textColor( cur_fg );
+				query.id( R.id.budget_rank ).text( Integer.toString( item.totclpos )).textColor( cur_fg );
+				query.id( R.id.time_loss_text ).text( ResultTableActivity.getTimeString( item.totpen ) ).textColor( cur_fg );
 				if ( final_results )
 					rank_text.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 ); // no difference arrows for final result
 				else if ( item.totpos < item.ltotpos )
@@ -523,13 +523,13 @@ public class ResultTableActivity extends FragmentActivity implements AdapterView
 			}
 			String min_ss_diff = getTimeString( time-best_time );
 			String min_time_loss = getTimeString( time_to_prev );
-			((AQuery)query.id( R.id.summed_time ).text( getTimeString( time ) )).textColor( cur_fg );
+			query.id( R.id.summed_time ).text( getTimeString( time ) ).textColor( cur_fg );
 			TextView times_text = query.id( R.id.player_times ).text( String.format( Locale.GERMAN, "+%s\n+%s", min_ss_diff, min_time_loss ) ).textColor( cur_fg ).getTextView();
 			if ( min_ss_diff.length() > 8 || min_time_loss.length() > 8 ) // if we go over 1h, we need smaller text to keep the layout nicely readable
 				times_text.setTextSize( TypedValue.COMPLEX_UNIT_PX, small_font_size );
 			else
 				times_text.setTextSize( TypedValue.COMPLEX_UNIT_PX, normal_font_size );
-			((AQuery)query.id( R.id.time_behind_leading ).text( String.format( Locale.GERMAN, "%d km/h", speed ) )).textColor( cur_fg );
+			query.id( R.id.time_behind_leading ).text( String.format( Locale.GERMAN, "%d km/h", speed ) ).textColor( cur_fg );
 
 			// alternate between 2 background colors, fan teams get their own colors
 			if ( position % 2 == 0 ) {

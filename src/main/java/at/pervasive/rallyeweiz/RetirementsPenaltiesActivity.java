@@ -157,15 +157,11 @@ public class RetirementsPenaltiesActivity extends FragmentActivity implements
                 try {
                     JSONArray results_arr = new JSONArray(data);
 
-                    Object tmp;
-
                     for (int i = 0; i < results_arr.length(); ++i) {
                         if (retpen_type == TYPE_RETIREMENTS) {
-                            tmp = gson.fromJson(results_arr.getJSONObject(i).toString(), RetirementItem.class);
-                            results.add((RetirementItem) tmp);
+                            results.add(gson.fromJson(results_arr.getJSONObject(i).toString(), RetirementItem.class));
                         } else if (retpen_type == TYPE_PENALTIES) {
-                            tmp = gson.fromJson(results_arr.getJSONObject(i).toString(), PenaltyItem.class);
-                            results.add((PenaltyItem) tmp);
+                            results.add(gson.fromJson(results_arr.getJSONObject(i).toString(), PenaltyItem.class));
                         }
                     }
 

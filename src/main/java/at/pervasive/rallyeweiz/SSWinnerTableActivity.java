@@ -185,7 +185,7 @@ public class SSWinnerTableActivity extends FragmentActivity implements
     aq.id(R.id.team_row).text(res.getString(R.string.resulttable_header_ss_name)).textColor(header_fg_col);
     aq.id(R.id.name_d).text(res.getString(R.string.resulttable_header_driver)).textColor(header_fg_col);
     aq.id(R.id.name_c).text(res.getString(R.string.resulttable_header_copilot)).textColor(header_fg_col);
-    ((AQuery) aq.id(R.id.s_time)).visibility(View.GONE);
+    aq.id(R.id.s_time).visibility(View.GONE);
     aq.id(R.id.time).text(res.getString(R.string.resulttable_header_time)).textColor(header_fg_col);
     
     TextView loading_indicator = (TextView) findViewById(R.id.loading_text);
@@ -282,18 +282,18 @@ public class SSWinnerTableActivity extends FragmentActivity implements
       aq.id(R.id.name_d).text(team.getDriver().last_name).textColor(fg_col);
       aq.id(R.id.name_c).text(team.getCopilot().last_name).textColor(fg_col);
       aq.id(R.id.start).text(Integer.toString(team.getStartingNumber())).textColor(fg_col);
-      ((AQuery) aq.id(R.id.second_row)).visibility(View.GONE);
+      aq.id(R.id.second_row).visibility(View.GONE);
       
       // special stage number
       aq.id(R.id.team_row).text(Integer.toString(result.ss)).textColor(fg_col);
 
-      ((AQuery) aq.id(R.id.est_speed)).visibility(View.GONE);
+      aq.id(R.id.est_speed).visibility(View.GONE);
 
       //note: pen value is long (milliseconds)
       aq.id(R.id.diff).text(ResultTableActivity.getTimeString(result.pen)).textColor(fg_col);
       //note: time value is long (milliseconds)
       aq.id(R.id.time).text(ResultTableActivity.getTimeString(result.time)).textColor(fg_col);
-      ((AQuery) aq.id(R.id.s_time)).visibility(View.GONE);
+      aq.id(R.id.s_time).visibility(View.GONE);
       //note: calculate speed in km/h from track length and time in milliseconds
       //note: TRACK LENGTH is here in km!!!
       int calcspeed = Math.round((float)stages.getTrackLength(result.ss-1)/(result.time/1000.f/60/60));

@@ -199,7 +199,7 @@ public class PhotoActivity extends FragmentActivity {
         @Override
         public final void callback(String url, ImageView iv, Bitmap bm,
                                    AjaxStatus status) {
-            ((ScaleImageView) iv).setImageBitmap(bm);
+            iv.setImageBitmap(bm);
             PhotoActivity.this.loaded[this.position] = true;
             if(status.getCode() != 200) {
                 Toast.makeText(PhotoActivity.this,

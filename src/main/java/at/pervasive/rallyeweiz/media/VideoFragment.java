@@ -28,7 +28,7 @@ public class VideoFragment extends PhotoFragment {
                            Toast.LENGTH_SHORT).show();
         } else {
             ParseIndexFileTask task = new ParseIndexFileTask();
-            task.execute(new Object[] {data, Boolean.valueOf(true)});
+            task.execute(new Object[] {data, true});
         }
     }
 

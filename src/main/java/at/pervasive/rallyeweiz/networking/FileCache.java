@@ -541,7 +541,7 @@ public final class FileCache {
 					if(both.contains(data_info.filename)){
 						File cache_file = new File(ctx.getCacheDir(), data_info.filename);
 						
-						double score = ((double) (cur_time - data_info.timestamp)) * ((double) cache_file.length() / total_filesize);
+						double score = (cur_time - data_info.timestamp) * ((double) cache_file.length() / total_filesize);
 						
 						sorted_cache_files.put(score, new Pair<DataInfo, File>(data_info, cache_file));
 					}

@@ -25,7 +25,6 @@ import at.pervasive.vcm.app.map.course.Placemark;
 
 import com.androidplot.Plot;
 import com.androidplot.ui.LayoutManager;
-import com.androidplot.ui.widget.Widget;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.PointLabelFormatter;
@@ -229,7 +228,7 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 		this.plot.setBorderPaint(null);
 		this.plot.setMarkupEnabled(false);
 		XYGraphWidget gw = this.plot.getGraphWidget();
-		((Widget)gw).setBackgroundPaint(null);
+		gw.setBackgroundPaint(null);
 		gw.setGridBackgroundPaint(null);
 		gw.setDomainGridLinePaint(null);
 		LayoutManager lm = this.plot.getLayoutManager();
@@ -457,7 +456,7 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 				this.firstFinger = new PointF(event.getX(), event.getY());
 				
 				this.lastScrolling = oldFirstFinger.x - this.firstFinger.x;
-				float sc = this.lastScrolling * ((this.maxXY.x - this.minXY.x) / (float)this.plot.getWidth());
+				float sc = this.lastScrolling * ((this.maxXY.x - this.minXY.x) / this.plot.getWidth());
 				if (sc > 0) 
 					sc = Math.min(sc, this.full_max_xy.x - this.maxXY.x);
 				else

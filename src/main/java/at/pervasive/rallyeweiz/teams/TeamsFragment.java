@@ -211,7 +211,7 @@ public class TeamsFragment extends ViewPagerFragment {
 				v = convertView;
 			}
 
-			final Team item = (Team) super.getItem(position);
+			final Team item = super.getItem(position);
 			final AQuery query = new AQuery(v);
 			query.id(R.id.driver_name).text(item.getDriver().whole_name);
 			query.id(R.id.copilot_name).text(item.getCopilot().whole_name);
