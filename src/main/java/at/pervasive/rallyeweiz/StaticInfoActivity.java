@@ -3,6 +3,7 @@ package at.pervasive.rallyeweiz;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class StaticInfoActivity extends FragmentActivity {
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.addJavascriptInterface(new JSInterface(), "weizapp");
 		wv.loadUrl(String.format("file:///android_asset/%s", content));
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		handler = new Handler();
 	}

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class TickerFragment extends ViewPagerFragment {
 		public final void run() {
 			// a fragment detached from its activity has nothing left to store to
 			if(resp != null && getActivity() != null){
-				if(resp.status == 200){
+				if(resp.status == HttpStatus.SC_OK){
 					JSONArray results;
 					boolean new_content = false;
 					try {

@@ -25,6 +25,8 @@ import com.matabii.dev.scaleimageview.ScaleImageView;
 
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
+
 public class PhotoActivity extends FragmentActivity {
     private String[] images;
     private int idx;
@@ -201,7 +203,7 @@ public class PhotoActivity extends FragmentActivity {
                                    AjaxStatus status) {
             iv.setImageBitmap(bm);
             PhotoActivity.this.loaded[this.position] = true;
-            if(status.getCode() != 200) {
+            if(status.getCode() != HttpStatus.SC_OK) {
                 Toast.makeText(PhotoActivity.this,
                                R.string.error_image_download,
                                Toast.LENGTH_SHORT).show();

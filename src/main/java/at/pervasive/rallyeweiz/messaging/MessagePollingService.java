@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class MessagePollingService extends Service implements ServerRegistration
 
 		@Override
 		protected final void onPostExecute(HttpComms.ServerResponse resp) {
-			if (resp.status == 200) {
+			if (resp.status == HttpStatus.SC_OK) {
 				MsgOutQueue.getInstance(getApplicationContext()).removeSent(sent_msgs, sent_profiles);
 				try {
 					MsgStorage storage = MsgStorage.getInstance(getApplicationContext(), getResources());

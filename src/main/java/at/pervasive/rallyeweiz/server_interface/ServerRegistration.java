@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -171,7 +172,7 @@ public final class ServerRegistration {
 		@Override
 		protected final void onPostExecute(final Object data) {
 			HttpComms.ServerResponse resp = (HttpComms.ServerResponse)data;
-			if(resp == null || resp.status != 200) {
+			if(resp == null || resp.status != HttpStatus.SC_OK) {
 				callback.registrationResult(RegStatus.FAILED);
 				callback = null;
 			} else {

@@ -3,6 +3,7 @@ package at.pervasive.rallyeweiz.widgets;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -42,8 +43,8 @@ public class SwiperTitleBar extends LinearLayout implements ViewPager.OnPageChan
         	selected_size = ta.getDimension(R.styleable.SwiperTitleBar_selectedTitleSize, 14.0f);
         	unselected_size = ta.getDimension(R.styleable.SwiperTitleBar_unselectedTitleSize, 12.0f);
         	top_padding = ta.getDimensionPixelSize(R.styleable.SwiperTitleBar_topPadding, 6);
-        	selected_color = ta.getColor(R.styleable.SwiperTitleBar_selectedTextColor, 0xFFFFFFFF);
-        	unselected_color = ta.getColor(R.styleable.SwiperTitleBar_unselectedTextColor, 0xFFCCCCCC);
+        	selected_color = ta.getColor(R.styleable.SwiperTitleBar_selectedTextColor, Color.WHITE);
+        	unselected_color = ta.getColor(R.styleable.SwiperTitleBar_unselectedTextColor, Color.LTGRAY);
         } finally {
             ta.recycle();
         }
