@@ -75,23 +75,23 @@ final public class SpecialStages {
       // initialize stage day names
       stage_day_names = new String[this.stage_count];
       stage_day_indizes = new int[this.stage_count];
-      int day_of_year, last_day_of_year, stage_day_idx = 0;
+      int day_of_week, last_day_of_week, stage_day_idx = 0;
       Date start_date_tmp;
       GregorianCalendar gc;
       String[] day_names = resources.getStringArray(R.array.stage_days);
-      last_day_of_year = -1; // -1 must be distinct from all DAY_OF_WEEK values
+      last_day_of_week = -1; // -1 must be distinct from all DAY_OF_WEEK values
       try {
         for (int i = 0; i < this.stage_count; i++) {
           gc = new GregorianCalendar();
           start_date_tmp = time_format.parse(stage_list.stages.get(i).ss_start);
           gc.setTime(start_date_tmp);
-          day_of_year = gc.get(GregorianCalendar.DAY_OF_WEEK); // not DAY_OF_YEAR!
-          if (day_of_year != last_day_of_year) {
-            last_day_of_year = day_of_year;
+          day_of_week = gc.get(GregorianCalendar.DAY_OF_WEEK); // not DAY_OF_YEAR!
+          if (day_of_week != last_day_of_week) {
+            last_day_of_week = day_of_week;
             stage_day_idx++;
           }
           stage_day_indizes[i] = stage_day_idx;
-          stage_day_names[i] = day_names[day_of_year-1];
+          stage_day_names[i] = day_names[day_of_week-1];
         }
       }
       catch (ParseException pe) {
@@ -107,9 +107,9 @@ final public class SpecialStages {
   // Prepare singleton instance
   static SpecialStages me;
   
-  public static SpecialStages getInstance(Context context, String pata) {
+  public static SpecialStages getInstance(Context context, String file_name) {
     if (me == null)
-      me = new SpecialStages(context, pata);
+      me = new SpecialStages(context, file_name);
     return me;
   }
 

@@ -173,8 +173,8 @@ public class PhotoFragment extends ViewPagerFragment
         }
 }
 
-    protected String getIndexfileURL(final Resources res2) {
-        return res2.getString(R.string.indexfile_url);
+    protected String getIndexfileURL(final Resources resources) {
+        return resources.getString(R.string.indexfile_url);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class VideoFragment extends PhotoFragment {
     }
 
     @Override
-    protected final String getIndexfileURL(Resources res2) {
-        return res2.getString(R.string.video_indexfile_url);
+    protected final String getIndexfileURL(Resources resources) {
+        return resources.getString(R.string.video_indexfile_url);
     }
 }

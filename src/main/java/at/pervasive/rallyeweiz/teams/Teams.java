@@ -487,12 +487,12 @@ public final class Teams {
 			final JSONArray tracker = mainobj.getJSONArray("tracker");
 
 			for (int i = 0; i < tracker.length(); i++) {
-				final JSONObject res = tracker.getJSONObject(i);
-				id = res.getInt("team_id");
-				double lat = res.getDouble("lat");
-				double lon = res.getDouble("lon");
+				final JSONObject entry = tracker.getJSONObject(i);
+				id = entry.getInt("team_id");
+				double lat = entry.getDouble("lat");
+				double lon = entry.getDouble("lon");
 				location = new LatLng(lat, lon);
-				timestamp = res.getLong("time");
+				timestamp = entry.getLong("time");
 				valid = true;
 			}
 		}
