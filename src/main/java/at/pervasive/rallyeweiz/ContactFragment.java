@@ -25,7 +25,7 @@ public class ContactFragment extends Fragment
 		@Override public final void onClick(View v)
 			{
 			TextView tv = (TextView) v;
-			Intent i = new Intent(android.content.Intent.ACTION_DIAL,
+			Intent i = new Intent(Intent.ACTION_DIAL,
 					Uri.parse(String.format("tel:%s", tv.getText().toString())));
 			startActivity(i);
 			}

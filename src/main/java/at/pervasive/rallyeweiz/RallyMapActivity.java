@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 	private Teams fav_teams;
 
 	private Map<String, SSMarkers> ss_markers;
-	private SparseArray<com.google.android.gms.maps.CameraUpdate> ss_camera_updates;
+	private SparseArray<CameraUpdate> ss_camera_updates;
 
 	private LinearLayout find_locs_ll;
 	private Map<String, CollapsibleView> loc_categories;
@@ -204,7 +205,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		public Marker video;
 		public String video_link;
 		public ArrayList<Marker> actionpoints;
-		public com.google.android.gms.maps.model.Polyline track;
+		public Polyline track;
 
 		public SSMarkers(int ss_id) {
 			this.ss_id = ss_id;
@@ -530,7 +531,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 		loc_categories = new HashMap<String, CollapsibleView>();
 		cache = FileCache.getInstance(getApplicationContext());
 
-		ss_camera_updates = new SparseArray<com.google.android.gms.maps.CameraUpdate>(
+		ss_camera_updates = new SparseArray<CameraUpdate>(
 			32);
 
 		find_locs_ll = (LinearLayout) findViewById(R.id.mm_find_locs);
@@ -710,7 +711,7 @@ public class RallyMapActivity extends NavDrawerActivity implements
 									.setPackage("com.android.vending");
 								startActivity(market_intent);
 							}
-							catch (android.content.ActivityNotFoundException anfe) {
+							catch (ActivityNotFoundException anfe) {
 								try {
 									market_intent = new Intent(
 										Intent.ACTION_VIEW,

@@ -67,8 +67,6 @@ public class ResultsFragment extends ViewPagerFragment {
         });
 
         if (SSs.stage_count > 0) {
-            final LayoutInflater l_inf = inflater;
-
             CollapsibleView cv_daylist = null;
 
             int iday = -1;
@@ -82,7 +80,7 @@ public class ResultsFragment extends ViewPagerFragment {
                     // put an "Resultate dieses Tages" button in each daylist
                     if (cv_daylist != null) {
                         String btitle = String.format(getResources().getString(R.string.final_results), iday);
-                        Button endButton = (Button) l_inf.inflate(R.layout.award_button, cv_daylist, false);
+                        Button endButton = (Button) inflater.inflate(R.layout.award_button, cv_daylist, false);
                         endButton.setText(btitle);
                         endButton.setOnClickListener(new SSClickListener(i, btitle));
                         cv_daylist.addContent(endButton);
@@ -106,7 +104,7 @@ public class ResultsFragment extends ViewPagerFragment {
                 aq.id(R.id.rallyeweiz_ss_number).text(ss_text + " " + Integer.toString(ss_number));
                 aq.id(R.id.rallyeweiz_ss_title).text(SSs.getName(i));
 
-                aq.id(R.id.rallyeweiz_ss_track_length).text(String.format(java.util.Locale.GERMAN, "%s km", SSs.getTrackLength(i)));
+                aq.id(R.id.rallyeweiz_ss_track_length).text(String.format(Locale.GERMAN, "%s km", SSs.getTrackLength(i)));
 
                 aq.id(R.id.ss_time_info).text(SpecialStages.getSSTimeInfo(i, ss_closed, ss_starts));
 

@@ -371,9 +371,7 @@ public class PhotoFragment extends ViewPagerFragment
             if (v == null) {
                 LayoutInflater inflater =
                         PhotoFragment.this.getActivity().getLayoutInflater();
-                int resource = R.layout.item_thumbnail;
-
-                v = inflater.inflate(resource, parent, false);
+                v = inflater.inflate(R.layout.item_thumbnail, parent, false);
             }
             AQuery aq = new AQuery(v);
 

@@ -67,7 +67,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 	
 	public final boolean pageExists(final Class<?> frag) {
 		return fragClasses.contains(frag);
-	};
+	}
 	
 	public final boolean addPage(final Class<?> frag, final String title) {
 		fragClasses.add(frag);
@@ -75,7 +75,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 		adapter.fragmentCount = fragClasses.size();
 		adapter.notifyDataSetChanged();
 		return true;
-	};
+	}
 	
 	public final boolean removePage(final Class<?> frag) {
 		int idx;
@@ -89,7 +89,7 @@ public abstract class FragmentContainerActivity extends NavDrawerActivity {
 		adapter.fragmentCount = fragClasses.size();
 		adapter.notifyDataSetChanged();
 		return true;
-	};
+	}
 	
 	public final boolean changeTitle(final Class<?> frag, final String title) {
 		int idx;

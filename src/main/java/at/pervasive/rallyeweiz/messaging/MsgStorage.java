@@ -86,8 +86,8 @@ import java.util.Map;
 	
 	protected final void pushToSharedPrefs(){
 		Gson gson = new GsonBuilder().create();
-		String 					shared_pref_name = res.getString(R.string.preference_file_messages);;
-		String					shared_pref_msgs = res.getString(R.string.pref_field_messages);;
+		String 					shared_pref_name = res.getString(R.string.preference_file_messages);
+		String					shared_pref_msgs = res.getString(R.string.pref_field_messages);
 		SharedPreferences.Editor 	shared_pref = ctx.getSharedPreferences(shared_pref_name, Activity.MODE_PRIVATE).edit();
 		
 		MsgData s = new MsgData(false);

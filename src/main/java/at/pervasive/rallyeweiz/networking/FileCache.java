@@ -485,7 +485,7 @@ public final class FileCache {
 			Map<String, String> fname_to_key = new HashMap<String, String>();
 			
 			Cache cache = (Cache) params[0];
-			for(String key : cache.getKeys()){;
+			for(String key : cache.getKeys()){
 				DataInfo data_info = cache.get(key);
 				// Nonvolatile files live in the files directory, not the cache directory
 				if(data_info != null && data_info.type != CacheType.NONVOLATILE){
@@ -536,7 +536,7 @@ public final class FileCache {
 				
 				SortedMap<Double, Pair<DataInfo, File>> sorted_cache_files = new TreeMap<Double, Pair<DataInfo,File>>();
 				
-				for(String key : cache.getKeys()){;
+				for(String key : cache.getKeys()){
 					DataInfo data_info = cache.get(key);
 					if(both.contains(data_info.filename)){
 						File cache_file = new File(ctx.getCacheDir(), data_info.filename);

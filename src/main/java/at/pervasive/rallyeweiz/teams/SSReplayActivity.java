@@ -480,10 +480,9 @@ public class SSReplayActivity extends FragmentActivity implements View.OnTouchLi
 					break;
 				this.lastZooming = oldDist / this.distBetweenFingers;
 				
-				float lastZooming = this.lastZooming;
 				float rangeX = this.maxXY.x - this.minXY.x;
 				float centerX = this.maxXY.x - rangeX / 2;
-				float zoomedRangeX = lastZooming * rangeX / 2;
+				float zoomedRangeX = this.lastZooming * rangeX / 2;
 				this.minXY.x = centerX - zoomedRangeX;
 				this.maxXY.x = centerX + zoomedRangeX;
 				
