@@ -92,16 +92,19 @@ public final class KMLParser {
                     // Placemark with track
                     placemarks.add(current);
                     for (KMLParseListener kpl : listeners) {
+                        kpl.onPlacemarkParsed(current);
                     }
                 } else if (!isMultiGeometry && KMLParser.this.isFlagSet(1)) {
                     // Placemark is just a node
                     placemarks.add(current);
                     for (KMLParseListener kpl : listeners) {
+                        kpl.onPlacemarkParsed(current);
                     }
                 } else if (KMLParser.this.isFlagSet(3)) {
                     // Placemark is area
                     placemarks.add(current);
                     for (KMLParseListener kpl : listeners) {
+                        kpl.onPlacemarkParsed(current);
                     }
                 }
 
@@ -196,6 +199,7 @@ public final class KMLParser {
      */
     public final void fireFinishedParsing () {
         for (KMLParser.KMLParseListener kpl : listeners) {
+            kpl.onFinishedParsing(placemarks);
         }
     }
 
