@@ -97,11 +97,8 @@ public class PhotoActivity extends FragmentActivity {
                 if(idx != old_idx){
                     if(!loaded[idx])
                         progress.setVisibility(View.VISIBLE);
+                    // the pager's onPageSelected updates the counter and arrows
                     pager.setCurrentItem(idx);
-                    pic_number_tv.setText(String.format(Locale.GERMAN, "%d/%d",
-                                          PhotoActivity.this.idx+1,
-                                          images.length));
-                    checkLeftRight();
                 }
             }
         });
@@ -116,11 +113,8 @@ public class PhotoActivity extends FragmentActivity {
                 if(idx != old_idx){
                     if(!loaded[idx])
                         progress.setVisibility(View.VISIBLE);
+                    // the pager's onPageSelected updates the counter and arrows
                     pager.setCurrentItem(idx);
-                    pic_number_tv.setText(String.format(Locale.GERMAN, "%d/%d",
-                                          PhotoActivity.this.idx+1,
-                                          images.length));
-                    checkLeftRight();
                 }
             }
         });

@@ -78,6 +78,7 @@ public class MediaTest extends AppTest {
 		settle(); // the shown photo and its neighbour have loaded
 		photo.findViewById(R.id.picture_right).performClick();
 		assertEquals(View.GONE, progress.getVisibility());
+		assertEquals("2/3", ((TextView) photo.findViewById(R.id.picture_number)).getText().toString());
 
 		((ViewPager) photo.findViewById(R.id.photo_pager)).setCurrentItem(2);
 		assertEquals("3/3", ((TextView) photo.findViewById(R.id.picture_number)).getText().toString());
